@@ -1,0 +1,128 @@
+package com.weldevex.javamw;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.channels.spi.SelectorProvider;
+import java.util.Iterator;
+import java.util.Set;
+
+public class Connector {
+	private Selector readSelector = null;
+	private Selector writeSelector = null;
+	private int count = 0;
+
+	public Connector(int p) {
+		try {
+			readSelector = SelectorProvider.provider().openSelector();
+			writeSelector = SelectorProvider.provider().openSelector();
+			ServerSocketChannel ssc = ServerSocketChannel.open();
+			InetSocketAddress isa = new InetSocketAddress(p);
+
+			ssc.configureBlocking(false);
+			ssc.socket().bind(isa);
+			ssc.register(readSelector, SelectionKey.OP_ACCEPT);
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("Connector Exception: " + e.getMessage());
+			readSelector = null;
+		}
+	}
+
+	/*
+	 * Get the next request waiting for service.
+	 */
+	public RpcCall nextRequest() throws PayloadException {
+		boolean frostII = Diagnostics.flipped;
+
+		if (readSelector == null)
+			return null;
+		try {
+			while (readSelector.select() >= 0) {
+				Iterator i = readSelector.selectedKeys().iterator();
+				while (i.hasNext()) {
+					SelectionKey key = (SelectionKey)i.next();
+					i.remove();
+					if (key.isAcceptable()) {
+						Diagnostics.log("Got connect!");
+						SocketChannel channel = ((ServerSocketChannel)key.channel()).accept();
+						channel.configureBlocking(false);
+						channel.socket().setTcpNoDelay(true);
+						channel.register(readSelector, SelectionKey.OP_READ);
+						if (!frostII)
+							break;
+					}
+					if (key.isReadable()) {
+						SocketChannel channel = (SocketChannel)key.channel();
+						RpcCall message = (RpcCall)key.attachment();
+						if (message == null) {
+							message = new RpcCall(new SocketReader(channel), channel);
+							key.attach(message);
+						}
+						if (message.read()) {
+							key.attach(null);
+							return message;
+						}
+						continue;
+					} else if (key.isWritable()) {
+						SocketChannel channel = (SocketChannel)key.channel();
+						ResultEncoder output = (ResultEncoder)key.attachment();
+						if (!output.send())
+							continue;
+						channel.register(readSelector, SelectionKey.OP_READ, null);
+						if (!frostII)
+							break;
+					}
+					if (frostII)
+						break;
+				}
+				// move responses queued by queueResponse() onto the main selector
+				synchronized (writeSelector) {
+					Set s = writeSelector.keys();
+					if (!s.isEmpty()) {
+						Iterator j = s.iterator();
+						while (j.hasNext()) {
+							SelectionKey key = (SelectionKey)j.next();
+							SelectableChannel channel = key.channel();
+							channel.register(readSelector, SelectionKey.OP_WRITE, key.attachment());
+							key.cancel();
+							if (frostII)
+								break;
+						}
+						writeSelector.selectNow();
+					}
+				}
+				if (frostII)
+					return null;
+			}
+			return null;
+		} catch (PayloadException pe) {
+			throw pe;
+		} catch (java.io.IOException ioe) {
+			Diagnostics.log("IO Exception - closing");
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			Diagnostics.log("Exception in Connector: " + e.getMessage());
+			return null;
+		}
+	}
+
+	public void queueResponse(ResultEncoder response) {
+		try {
+			synchronized (writeSelector) {
+				response.getSink().getSelectable().register(writeSelector, SelectionKey.OP_WRITE, response);
+			}
+			readSelector.wakeup();
+		} catch (IOException e) {
+		}
+	}
+
+	public int getConnectionCount() {
+		return readSelector.keys().size() - 1;
+	}
+}

@@ -1,0 +1,5 @@
+package com.weldevex.javamw;
+
+public interface Task {
+	public void execute();
+}

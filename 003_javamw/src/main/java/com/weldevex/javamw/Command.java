@@ -1,0 +1,5 @@
+package com.weldevex.javamw;
+
+public interface Command {
+	abstract public void execute();
+}

@@ -1,0 +1,128 @@
+package com.weldevex.javamw;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.channels.spi.SelectorProvider;
+import java.util.Iterator;
+import java.util.Set;
+
+public class Connector {
+	private Selector mainSelector = null;
+	private Selector writeSelector = null;
+
+	public Connector(int port, String ip) {
+		try {
+			mainSelector = SelectorProvider.provider().openSelector();
+			writeSelector = SelectorProvider.provider().openSelector();
+			ServerSocketChannel ssc = ServerSocketChannel.open();
+			InetSocketAddress isa = new InetSocketAddress(ip, port);
+
+			ssc.configureBlocking(false);
+			ssc.socket().bind(isa);
+			ssc.register(mainSelector, SelectionKey.OP_ACCEPT);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Debug.write("Connector Exception: " + e.getMessage(), Debug.Errors);
+			mainSelector = null;
+		}
+	}
+	
+	public ClientRequest getRequest() throws SocketClosedException {
+		// no need to block if server socket is closed
+		if (mainSelector == null) return null;
+		
+		Set allKeys = mainSelector.keys();
+		Iterator cleaner = allKeys.iterator();
+		
+		// Remove failed connection
+		while (cleaner.hasNext()) {
+			SelectionKey sk = (SelectionKey) cleaner.next();
+			if (!sk.isValid()) {
+				sk.cancel();
+			}
+		}
+		
+		try {
+			while (mainSelector.select() >= 0) {
+				Set readyKeys = mainSelector.selectedKeys();
+				Iterator i = readyKeys.iterator();
+				synchronized (writeSelector) {
+					Set wk = writeSelector.keys();
+					if (!wk.isEmpty()) {
+						Iterator wi = wk.iterator();
+						while (wi.hasNext()) {
+							SelectionKey sk = (SelectionKey) wi.next();
+							sk.channel().register(mainSelector, SelectionKey.OP_WRITE, sk.attachment());
+							sk.cancel();
+						}
+						writeSelector.selectNow();
+					}
+				}
+				while (i.hasNext()) {
+					SelectionKey sk = (SelectionKey) i.next();
+					i.remove();
+					if (sk.isAcceptable()) {
+						Debug.write("Got connect!", Debug.Trace);
+						ServerSocketChannel acceptReady = (ServerSocketChannel) sk.channel();
+						SocketChannel accept_sc = acceptReady.accept();
+						accept_sc.configureBlocking(false);
+						accept_sc.socket().setTcpNoDelay(true);
+						accept_sc.register(mainSelector, SelectionKey.OP_READ);
+						break;
+					} else if (sk.isReadable()) {
+						SocketChannel readyChannel = (SocketChannel) sk.channel();
+						ClientRequest req = (ClientRequest)sk.attachment(); 
+						if (req == null) {
+							req = new ClientRequest(new SocketDataReader(readyChannel), readyChannel);
+							sk.attach(req);
+						}
+						try {
+							if (req.readData()) {
+								sk.attach(null);
+								return req;
+							}
+						} catch (SocketClosedException sc) {
+							sk.cancel();
+							sk.channel().close();
+							throw sc;
+						}
+					} else if (sk.isWritable()) {
+						SocketChannel readyChannel = (SocketChannel) sk.channel();
+						ClientResponse resp = (ClientResponse) sk.attachment();
+						if (resp.writeData()) {
+							readyChannel.register(mainSelector, SelectionKey.OP_READ, null);
+							break;
+						}
+					}
+				}		
+			}
+		} catch (SocketClosedException e) {
+			throw e;
+		} catch (IOException e) {
+			Debug.write("IO Exception - closing", Debug.Errors);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Debug.write("Exception in Connector: " + e.getMessage(), Debug.Errors);
+		} 
+		
+		return null;
+	}
+
+	public void sendResponse(ClientResponse resp) {
+		try {
+			synchronized(writeSelector) {
+				resp.writer().channel().register(writeSelector, SelectionKey.OP_WRITE, resp);
+			}
+			mainSelector.wakeup();
+		} catch (IOException e) {}
+	}
+	
+	public int countConnections() {
+		// subtract one for serverSocket
+		return mainSelector.keys().size() - 1; 
+	}
+}

@@ -1,0 +1,119 @@
+package com.weldevex.javamw;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class Debug {
+	public static int Errors = 0;
+	public static int Trace = 1;
+
+	private static boolean DEBUG = false;
+	private static String logfile = "";
+	private static FileOutputStream outfile = null;
+	private static int debugeLevel = Errors;
+
+	static {
+		outfile = null;
+		logfile = "";
+	}
+
+	public static void write(String data, int level) {
+		if (!DEBUG) {
+			return;
+		}
+		if (outfile == null && logfile.length() > 0) {
+			// Trying to create log file
+			try {
+				outfile = new FileOutputStream(logfile);
+			} catch (FileNotFoundException e) {
+				outfile = null;
+			}
+		}
+
+		if (outfile != null) {
+			try {
+				synchronized (outfile) {
+					if (level <= debugeLevel) {
+						outfile.write(("[" + Thread.currentThread().getName() + "]" + data + "\n").getBytes());
+					}
+				}
+			} catch (IOException e) {
+				if (level <= debugeLevel) {
+					System.out.println("[" + Thread.currentThread().getName() + "]" + data);
+				}
+			}
+		} else {
+			if (level <= debugeLevel) {
+				System.out.println("[" + Thread.currentThread().getName() + "]" + data);
+			}
+		}
+	}
+	
+	static Class invokerClass;
+	
+	public static Throwable cutStackTrace(Throwable e) {
+		if(DEBUG) {
+			return e;
+		}
+		
+		StackTraceElement[] trace = e.getStackTrace();
+		int i;
+		for(i=0; i < trace.length && !trace[i].getClassName().equals((invokerClass==null?(invokerClass=classForName("com.weldevex.javamw.Invoker")):invokerClass).getName()); i++);
+		
+
+		StackTraceElement[] newtrace = new StackTraceElement[i];
+		
+		for(int j=0; j < i; j++) {
+			newtrace[j] = trace[j];
+		}
+		e.setStackTrace(newtrace);
+		
+		return e;
+	}
+	
+	public static void  enableLog(int log) {
+		if (log == 1) {
+			DEBUG = true;
+		} else {
+			DEBUG = false;
+		}
+	}
+	/**
+	 * @return Returns the logfile.
+	 */
+	public static String getLogfile() {
+		return logfile;
+	}
+	/**
+	 * @param longfilename The logfile to set.
+	 */
+	public static void setLogfile(String longfilename) {
+		logfile = longfilename;
+	}
+	/**
+	 * @return Returns the debugeLevel.
+	 */
+	public static int getDebugeLevel() {
+		return debugeLevel;
+	}
+	/**
+	 * @param debugeLevel The debugeLevel to set.
+	 */
+	public static void setDebugeLevel(int debugeLevel) {
+		if (debugeLevel <= 0) {
+			Debug.debugeLevel = Errors;
+		} else {
+			Debug.debugeLevel = Trace;
+		}
+	}
+	
+	static Class classForName(String className) {
+		try{
+			return Class.forName(className);
+		}catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+
+	}
+}
