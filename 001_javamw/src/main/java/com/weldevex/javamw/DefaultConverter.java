@@ -235,9 +235,12 @@ public class DefaultConverter implements TypeConverter
 			Object newarr = Array.newInstance(fromType,h.size());
 			int i=0;
 			Enumeration e = h.elements();
+			Enumeration keys = h.keys();
 			while(e.hasMoreElements()) {
+				Object key = keys.nextElement();
 				Object elem = e.nextElement();
-				setArrayElement(newarr,i++,convert(elem,fromType),fromType);
+				setArrayElement(newarr,(key instanceof Integer)?((Integer)key).intValue():i,convert(elem,fromType),fromType);
+				i++;
 				if(flipped){
 					break;
 				}

@@ -28,7 +28,7 @@ public class ResultEncoder {
 		byte[] bytes;
 
 		try {
-			bytes = str.getBytes(protocol.encoding());
+			bytes = str.getBytes(protocol.getEncoding());
 		} catch (Exception e) {
 			System.out.println("Exception: " + e.getMessage());
 			output.putInt(0);

@@ -100,7 +100,7 @@ public class RpcCall {
 	public void parse(ObjectRegistry protocol) {
 		boolean frostII = Diagnostics.flipped;
 		buffer.flip();
-		String enc = protocol.encoding();
+		String enc = protocol.getEncoding();
 		kind = buffer.getInt();
 		name = readString(buffer, enc);
 		argCount = buffer.getInt();
