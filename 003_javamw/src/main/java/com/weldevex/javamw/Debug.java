@@ -22,7 +22,7 @@ public class Debug {
 		if (!DEBUG) {
 			return;
 		}
-		if (outfile == null && logfile.length() > 0) {
+		if (outfile == null && logfile != null && logfile.length() > 0) {
 			// Trying to create log file
 			try {
 				outfile = new FileOutputStream(logfile);

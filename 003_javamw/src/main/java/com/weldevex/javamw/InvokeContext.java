@@ -73,7 +73,7 @@ public class InvokeContext
     
     private String normalizePath(String path) {
     	String normalizedPath = path.replace('\\', '/');
-        if (!path.startsWith("http:") && !path.startsWith("https:") && !path.startsWith("ftp:")) {
+        if (!path.startsWith("file:") && !path.startsWith("http:") && !path.startsWith("https:") && !path.startsWith("ftp:")) {
         	normalizedPath = normalizedPath.replaceAll("//", "/");
         }
     	return normalizedPath;

@@ -347,6 +347,8 @@ public class Invoker
                 clc = cachedClassLoaderClass;
             }
 
+            try
+            {
             Field f = clc.getDeclaredField("classes");
             f.setAccessible(true);
             
@@ -358,6 +360,12 @@ public class Invoker
                 Debug.write("    " + classes.get(i).toString(), Debug.Errors);
             }
             Debug.write("--- END ---", Debug.Errors);
+            }
+            catch (Exception hidden)
+            {
+                // this JVM may hide ClassLoader.classes from reflection
+                Debug.write("Class list not available: " + hidden, Debug.Errors);
+            }
             
             throw (Exception) e.getCause();
         }

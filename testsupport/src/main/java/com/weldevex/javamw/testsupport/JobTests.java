@@ -295,7 +295,6 @@ public abstract class JobTests {
     public void j12StopsOnSigterm() throws Exception {
         assumeTrue(full);
         ServerProcess s = new ServerProcess(Map.of("zend.javamw.log", "1"), Collections.emptyMap());
-        s.connect().close();
         assertTrue(s.stop());
         assertEquals(s.output(), !part.equals("005"), s.output().contains("Exiting..."));
     }

@@ -3,7 +3,6 @@ package com.weldevex.javamw.testsupport;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,8 @@ public class ServerProcess {
         pb.environment().putAll(env);
         process = pb.start();
         for (int i = 0; i < 100; i++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
+            try (WireClient probe = connect()) {
+                probe.call(0, "getRequests"); // served once main has logged its start and entered its loop
                 return;
             } catch (IOException notYet) {
                 if (!process.isAlive()) {

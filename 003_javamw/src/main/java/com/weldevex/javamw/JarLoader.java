@@ -1,0 +1,32 @@
+package com.weldevex.javamw;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * Loads classes from one jar added to a session's class path.
+ */
+public class JarLoader extends URLClassLoader
+{
+    public JarLoader(String path) throws MalformedURLException
+    {
+        super(new URL[] { new File(path).toURI().toURL() });
+    }
+
+    /**
+     * @return the class of that name in the jar, or null
+     */
+    public Class findClassByName(String name)
+    {
+        try
+        {
+            return Class.forName(name, true, this);
+        }
+        catch (ClassNotFoundException e)
+        {
+            return null;
+        }
+    }
+}
