@@ -148,7 +148,7 @@ public class Call
 		boolean debug = JarClassPath.singleIteration;
 		buffer.flip();
 		
-		String charset = registry.getCharset();
+		String charset = registry.getEncoding();
 
 		status     = buffer.getInt();
 		methodName = readString(buffer, charset);

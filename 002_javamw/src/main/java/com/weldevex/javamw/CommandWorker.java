@@ -6,7 +6,7 @@ class CommandWorker extends Thread
 	final WorkerPool pool;
 	private Command command;
 	
-	private CommandWorker( final WorkerPool pool)
+	CommandWorker( final WorkerPool pool)
 	{
 		this.pool    = pool;
 	}

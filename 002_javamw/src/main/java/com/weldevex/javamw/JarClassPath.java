@@ -27,7 +27,7 @@ public class JarClassPath {
     }
 
     public void setEncoding(String enc) throws Exception {
-        Logger.log("Setting encoding to "+enc, Logger.DEBUG);
+        Logger.log("Setting encoding to "+enc, Logger.LEVEL_DEBUG);
         try {
             if (Charset.forName(enc)!=null)
                 encoding = enc;
@@ -53,11 +53,11 @@ public class JarClassPath {
 
     private String normalizePath(String jar) {
         String j = jar.replace('\\', '/');
-        if(jar.startsWith("http:") || jar.startsWith("https:") ||
+        if(jar.startsWith("file:") || jar.startsWith("http:") || jar.startsWith("https:") ||
                 jar.startsWith("ftp:")) {
             return j;
         } else {
-            // convert // to / for everything but http, https and ftp URLs
+            // convert // to / for everything but file, http, https and ftp URLs
             return j.replaceAll("//", "/");
         }
     }

@@ -15,9 +15,9 @@ public class ObjectRegistry extends JarClassPath {
     }
 
     public Object getObject(int id) {
-        Logger.log("Getting " + id, Logger.DEBUG);
+        Logger.log("Getting " + id, Logger.LEVEL_DEBUG);
         if (id == 0) {
-            return BridgeEntry.class;
+            return Dispatcher.class;
         }
         if (id == -1) {
             return this;
@@ -37,14 +37,14 @@ public class ObjectRegistry extends JarClassPath {
         }
         Logger.log("Putting "
                 + ((o == null) ? "null" : o.getClass().getName()) + " under id "
-                + id, Logger.DEBUG);
+                + id, Logger.LEVEL_DEBUG);
         return id;
     }
 
     public void delObject(int id) {
         Integer objectId = new Integer(id);
 
-        Logger.log("Deleting " + id, Logger.DEBUG);
+        Logger.log("Deleting " + id, Logger.LEVEL_DEBUG);
 
         if (id != 0 && id != 1) // ids 0 and 1 are never deleted
         {
@@ -60,7 +60,7 @@ public class ObjectRegistry extends JarClassPath {
 
     public void reset() {
 
-        Logger.log("Context clean!", Logger.DEBUG);
+        Logger.log("Context clean!", Logger.LEVEL_DEBUG);
 
         objectsById.clear();
         init();

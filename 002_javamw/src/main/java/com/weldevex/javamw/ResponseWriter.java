@@ -33,7 +33,7 @@ public class ResponseWriter
 
 		try
 		{
-			buf = val.getBytes(config.getCharset());
+			buf = val.getBytes(config.getEncoding());
 		}
 		catch (Exception e)
 		{
@@ -118,7 +118,7 @@ public class ResponseWriter
 			return;
 		}
 		
-		if (isNumeric(val) && !config.keepNumbersAsObjects() )
+		if (isNumeric(val) && !config.getAlwaysUseJavaObjects() )
 		{
 			// small integers as integers, longs as the narrowest fitting type, the rest as doubles
 			if (val instanceof Integer || val instanceof Short || val instanceof Byte) {
