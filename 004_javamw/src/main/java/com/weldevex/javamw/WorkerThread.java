@@ -6,7 +6,7 @@ class WorkerThread extends Thread {
 	private Task currentCommand;
 	private final ContextPool dispatcher;
 
-	private WorkerThread(ContextPool dispatcher) {
+	WorkerThread(ContextPool dispatcher) {
 		this.dispatcher = dispatcher;
 		this.stopped = false;
 	}
