@@ -43,6 +43,23 @@ public class Connector {
 			return null;
 		try {
 			while (readSelector.select() >= 0) {
+				// move responses queued by queueResponse() onto the main selector first: a round
+				// that returns a request or a closed connection must not leave them waiting
+				synchronized (writeSelector) {
+					Set s = writeSelector.keys();
+					if (!s.isEmpty()) {
+						Iterator j = s.iterator();
+						while (j.hasNext()) {
+							SelectionKey key = (SelectionKey)j.next();
+							SelectableChannel channel = key.channel();
+							channel.register(readSelector, SelectionKey.OP_WRITE, key.attachment());
+							key.cancel();
+							if (frostII)
+								break;
+						}
+						writeSelector.selectNow();
+					}
+				}
 				Iterator i = readSelector.selectedKeys().iterator();
 				while (i.hasNext()) {
 					SelectionKey key = (SelectionKey)i.next();
@@ -79,22 +96,6 @@ public class Connector {
 					}
 					if (frostII)
 						break;
-				}
-				// move responses queued by queueResponse() onto the main selector
-				synchronized (writeSelector) {
-					Set s = writeSelector.keys();
-					if (!s.isEmpty()) {
-						Iterator j = s.iterator();
-						while (j.hasNext()) {
-							SelectionKey key = (SelectionKey)j.next();
-							SelectableChannel channel = key.channel();
-							channel.register(readSelector, SelectionKey.OP_WRITE, key.attachment());
-							key.cancel();
-							if (frostII)
-								break;
-						}
-						writeSelector.selectNow();
-					}
 				}
 				if (frostII)
 					return null;

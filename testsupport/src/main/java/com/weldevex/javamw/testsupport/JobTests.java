@@ -253,6 +253,26 @@ public abstract class JobTests {
         }
     }
 
+    /** A reply queued while the server takes in other connections' closes is still sent. */
+    @Test
+    public void j9RepliesWhileOtherConnectionsClose() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            WireClient a = server.connect(), b = server.connect();
+            a.call(0, "getRequests");
+            b.call(0, "getRequests");
+            new Thread(() -> {
+                try {
+                    a.close();
+                    b.close();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            try (WireClient c = server.connect()) {
+                ref(c.create("java.lang.StringBuffer", "x"));
+            }
+        }
+    }
+
     @Test
     public void j10CountsRequestsAndConnections() throws Exception {
         try (WireClient c = server.connect()) {

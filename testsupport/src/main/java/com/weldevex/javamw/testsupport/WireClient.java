@@ -68,7 +68,7 @@ public class WireClient implements AutoCloseable {
         socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(10000);
         in = new DataInputStream(socket.getInputStream());
-        out = new DataOutputStream(socket.getOutputStream());
+        out = new DataOutputStream(new java.io.BufferedOutputStream(socket.getOutputStream()));
     }
 
     /** Sends one request to object id and returns the reply's value. */
@@ -96,7 +96,7 @@ public class WireClient implements AutoCloseable {
         return call(0, "CreateObject", className, args);
     }
 
-    /** Writes a framed message: its int length, then the body. */
+    /** Writes a framed message, its int length, then the body, in one write. */
     public void send(byte[] body) throws IOException {
         out.writeInt(body.length);
         out.write(body);
