@@ -52,7 +52,8 @@ public class Connector {
 						while (j.hasNext()) {
 							SelectionKey key = (SelectionKey)j.next();
 							SelectableChannel channel = key.channel();
-							channel.register(readSelector, SelectionKey.OP_WRITE, key.attachment());
+							if (channel.isOpen()) // closed meanwhile by a failed read or write
+								channel.register(readSelector, SelectionKey.OP_WRITE, key.attachment());
 							key.cancel();
 							if (frostII)
 								break;
@@ -73,23 +74,37 @@ public class Connector {
 						if (!frostII)
 							break;
 					}
-					if (key.isReadable()) {
+					// a key moved to writing in this round holds its reply, not a request
+					if (key.isReadable() && !(key.attachment() instanceof ResultEncoder)) {
 						SocketChannel channel = (SocketChannel)key.channel();
 						RpcCall message = (RpcCall)key.attachment();
 						if (message == null) {
 							message = new RpcCall(new SocketReader(channel), channel);
 							key.attach(message);
 						}
-						if (message.read()) {
-							key.attach(null);
-							return message;
+						try {
+							if (message.read()) {
+								key.attach(null);
+								return message;
+							}
+						} catch (PayloadException pe) {
+							// drop the broken connection; the caller drops its session
+							key.cancel();
+							channel.close();
+							throw pe;
 						}
 						continue;
 					} else if (key.isWritable()) {
 						SocketChannel channel = (SocketChannel)key.channel();
 						ResultEncoder output = (ResultEncoder)key.attachment();
-						if (!output.send())
-							continue;
+						try {
+							if (!output.send())
+								continue;
+						} catch (IOException ioe) {
+							key.cancel();
+							channel.close();
+							throw new PayloadException(channel);
+						}
 						channel.register(readSelector, SelectionKey.OP_READ, null);
 						if (!frostII)
 							break;

@@ -85,7 +85,8 @@ public class Connector
 	                if (!acceptedKeys.isEmpty()) {
 
 	                    for (SelectionKey accepted : acceptedKeys) {
-	                        accepted.channel().register(acceptSelector,SelectionKey.OP_WRITE, accepted.attachment());
+	                        if (accepted.channel().isOpen()) // closed meanwhile by a failed read or write
+	                            accepted.channel().register(acceptSelector,SelectionKey.OP_WRITE, accepted.attachment());
 
 	                        accepted.cancel();
 
@@ -120,7 +121,8 @@ public class Connector
                         }
 					}
 
-					if (sk.isReadable()) {
+					// a key moved to writing in this round holds its reply, not a call
+					if (sk.isReadable() && !(sk.attachment() instanceof ResponseWriter)) {
 					    final SocketChannel sc = (SocketChannel) sk.channel();
 						final Call nextCall = (Call) sk.attachment();
 						
@@ -147,7 +149,16 @@ public class Connector
 					if (sk.isWritable()) {
 						final SocketChannel sc = (SocketChannel) sk.channel();
 						ResponseWriter rw = (ResponseWriter) sk.attachment();
-						if (rw.flush()) {
+						boolean flushed;
+						try {
+							flushed = rw.flush();
+						} catch (IOException e) {
+							// drop the broken channel and let the caller clean up
+							sk.cancel();
+							sc.close();
+							throw new RetryException(sc);
+						}
+						if (flushed) {
 							sc.register(acceptSelector, SelectionKey.OP_READ, null );
 							if (!debug) {
                                 break;

@@ -56,7 +56,8 @@ public class Connector {
 						Iterator wi = wk.iterator();
 						while (wi.hasNext()) {
 							SelectionKey sk = (SelectionKey) wi.next();
-							sk.channel().register(mainSelector, SelectionKey.OP_WRITE, sk.attachment());
+							if (sk.channel().isOpen()) // closed meanwhile by a failed read or write
+								sk.channel().register(mainSelector, SelectionKey.OP_WRITE, sk.attachment());
 							sk.cancel();
 						}
 						writeSelector.selectNow();
@@ -73,7 +74,7 @@ public class Connector {
 						accept_sc.socket().setTcpNoDelay(true);
 						accept_sc.register(mainSelector, SelectionKey.OP_READ);
 						break;
-					} else if (sk.isReadable()) {
+					} else if (sk.isReadable() && !(sk.attachment() instanceof ClientResponse)) { // a key moved to writing in this round holds its reply
 						SocketChannel readyChannel = (SocketChannel) sk.channel();
 						ClientRequest req = (ClientRequest)sk.attachment(); 
 						if (req == null) {
@@ -93,7 +94,15 @@ public class Connector {
 					} else if (sk.isWritable()) {
 						SocketChannel readyChannel = (SocketChannel) sk.channel();
 						ClientResponse resp = (ClientResponse) sk.attachment();
-						if (resp.writeData()) {
+						boolean written;
+						try {
+							written = resp.writeData();
+						} catch (IOException e) {
+							sk.cancel();
+							readyChannel.close();
+							throw new SocketClosedException(readyChannel);
+						}
+						if (written) {
 							readyChannel.register(mainSelector, SelectionKey.OP_READ, null);
 							break;
 						}

@@ -51,7 +51,8 @@ public class Connection {
 					Set<SelectionKey> pending = pendingSelector.keys();
 					if (!pending.isEmpty()) {
 						for (SelectionKey k : pending) {
-							k.channel().register(mainSelector, SelectionKey.OP_WRITE, k.attachment());
+							if (k.channel().isOpen()) /* closed meanwhile by a failed read or write */
+								k.channel().register(mainSelector, SelectionKey.OP_WRITE, k.attachment());
 							k.cancel();
 							if (oneShot) break;
 						}
@@ -71,7 +72,8 @@ public class Connection {
 						chan.register(mainSelector, SelectionKey.OP_READ);
 						if (!oneShot) break;
 					}
-					if (key.isReadable()) {
+					/* a key moved to writing in this round holds its reply, not a request */
+					if (key.isReadable() && !(key.attachment() instanceof ServiceResponse)) {
 						SocketChannel channel = (SocketChannel) key.channel();
 						ServiceRequest req = (ServiceRequest) key.attachment();
 						if (req == null) {
@@ -93,7 +95,14 @@ public class Connection {
 					if (key.isWritable()) {
 						SocketChannel channel = (SocketChannel) key.channel();
 						ServiceResponse resp = (ServiceResponse) key.attachment();
-						boolean fullyWritten = resp.flushBuffer();
+						boolean fullyWritten;
+						try {
+							fullyWritten = resp.flushBuffer();
+						} catch (IOException ie) {
+							key.cancel();
+							channel.close();
+							throw new ChannelException(channel);
+						}
 						if (!fullyWritten) continue;
 						channel.register(mainSelector, SelectionKey.OP_READ, null);
 						if (!oneShot) break;

@@ -96,7 +96,8 @@ public class Connector
 						{
 							SelectionKey sk = (SelectionKey)wi.next();
 
-							sk.channel().register(mainSelector, SelectionKey.OP_WRITE, sk.attachment());
+							if (sk.channel().isOpen()) // closed meanwhile by a failed read or write
+								sk.channel().register(mainSelector, SelectionKey.OP_WRITE, sk.attachment());
 							sk.cancel();
 						}
 
@@ -119,7 +120,8 @@ public class Connector
 						accept_sc.register(mainSelector, SelectionKey.OP_READ);
                         break;
                     }
-                    else if (sk.isReadable())
+                    // a key moved to writing in this round holds its reply, not a request
+                    else if (sk.isReadable() && !(sk.attachment() instanceof ClientResponse))
 					{
                         SocketChannel readyChannel = (SocketChannel)sk.channel();
 						ClientRequest req = (ClientRequest)sk.attachment();
@@ -152,7 +154,19 @@ public class Connector
 						SocketChannel readyChannel = (SocketChannel)sk.channel();
 						ClientResponse resp = (ClientResponse)sk.attachment();
 
-						if (resp.writeData() == true)
+						boolean written;
+						try
+						{
+							written = resp.writeData();
+						}
+						catch (IOException e)
+						{
+							sk.cancel();
+							readyChannel.close();
+							throw new SocketClosedException(readyChannel);
+						}
+
+						if (written == true)
 						{
 							// All data written out
 							readyChannel.register(mainSelector, SelectionKey.OP_READ, null);

@@ -273,6 +273,23 @@ public abstract class JobTests {
         }
     }
 
+    /** Clients that close or reset before their replies are sent leave the server serving the others. */
+    @Test
+    public void j9ServesOthersAfterClientsLeaveBeforeTheirReplies() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            WireClient gone = server.connect();
+            gone.post(0, "CreateObject", "java.lang.StringBuffer", new Object[] {"x"});
+            if (i % 2 == 0) {
+                gone.abort();
+            } else {
+                gone.close();
+            }
+        }
+        try (WireClient c = server.connect()) {
+            ref(c.create("java.lang.StringBuffer", "x"));
+        }
+    }
+
     @Test
     public void j10CountsRequestsAndConnections() throws Exception {
         try (WireClient c = server.connect()) {

@@ -73,6 +73,14 @@ public class WireClient implements AutoCloseable {
 
     /** Sends one request to object id and returns the reply's value. */
     public Object call(int id, String method, Object... args) throws IOException {
+        post(id, method, args);
+        byte[] reply = new byte[in.readInt()];
+        in.readFully(reply);
+        return readValue(new DataInputStream(new java.io.ByteArrayInputStream(reply)));
+    }
+
+    /** Sends one request to object id without waiting for its reply. */
+    public void post(int id, String method, Object... args) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream b = new DataOutputStream(body);
         b.writeInt(id);
@@ -82,9 +90,6 @@ public class WireClient implements AutoCloseable {
             writeValue(b, arg);
         }
         send(body.toByteArray());
-        byte[] reply = new byte[in.readInt()];
-        in.readFully(reply);
-        return readValue(new DataInputStream(new java.io.ByteArrayInputStream(reply)));
     }
 
     public Object call(Ref ref, String method, Object... args) throws IOException {
@@ -182,6 +187,12 @@ public class WireClient implements AutoCloseable {
         case 9: return d.readLong();
         default: throw new IOException("unknown value type " + type);
         }
+    }
+
+    /** Closes with a reset, as a client that is killed does. */
+    public void abort() throws IOException {
+        socket.setSoLinger(true, 0);
+        socket.close();
     }
 
     @Override
