@@ -78,28 +78,28 @@ public class DefaultConverter implements TypeConverter
 		}
 		if(!isIntegral(o)) return -1;
 		if(type.equals(Long.class) || type.equals(long.class)){
-			if(isOutOfRange(o.longValue(),
+			if(isOutOfRange(o.doubleValue(),
 					Long.MIN_VALUE,Long.MAX_VALUE))
 				return -1;
 			else
 				return 2;
 		}
 		if(type.equals(Integer.class) || type.equals(int.class)){
-			if(isOutOfRange(o.intValue(),
+			if(isOutOfRange(o.doubleValue(),
 					Integer.MIN_VALUE,Integer.MAX_VALUE))
 				return -1;
 			else
 				return 3;
 		}
 		if(type.equals(Short.class) || type.equals(short.class)){
-			if(isOutOfRange(o.shortValue(),
+			if(isOutOfRange(o.doubleValue(),
 					Short.MIN_VALUE,Short.MAX_VALUE))
 				return -1;
 			else
 				return 3;
 		}
 		if(type.equals(Byte.class) || type.equals(byte.class)){
-			if(isOutOfRange(o.byteValue(),
+			if(isOutOfRange(o.doubleValue(),
 					Byte.MIN_VALUE,Byte.MAX_VALUE))
 				return -1;
 			else
@@ -162,6 +162,8 @@ public class DefaultConverter implements TypeConverter
 
 		if(o instanceof Boolean && type.equals(Boolean.TYPE))
 			return 0;
+		if(o instanceof Character && type.equals(Character.TYPE))
+			return 0;
 		return -1;
 	}
 
@@ -182,7 +184,7 @@ public class DefaultConverter implements TypeConverter
 		}
 		
 		// Truncation?
-		if(!isIntegral(o))
+		if(!isIntegral(o) && !type.equals(BigDecimal.class))
 			throw new ServerException("Cannot convert "+o.doubleValue()+" to "+type+" (truncation)");
 
 		if(type.equals(Long.class) || type.equals(long.class)){
@@ -216,7 +218,7 @@ public class DefaultConverter implements TypeConverter
 		if(type.equals(BigDecimal.class))
 			return new java.math.BigDecimal(o.doubleValue());
 		if(type.equals(BigInteger.class))
-			return new java.math.BigInteger(o.toString());
+			return new java.math.BigDecimal(o.toString()).toBigInteger();
 		throw new ServerException("Cannot convert "+o.doubleValue()+" to non-numeric type "+type);
 	}
 
@@ -344,6 +346,8 @@ public class DefaultConverter implements TypeConverter
 		}
 		if(o instanceof Boolean && type.equals(Boolean.TYPE))
 			return new Boolean(((Boolean)o).booleanValue());
+		if(o instanceof Character && type.equals(Character.TYPE))
+			return o;
 		throw new ServerException("Cannot convert "+o+" of type ["+o.getClass()+"] to "+type);
 	}
 

@@ -31,6 +31,8 @@ public class MessageQueue {
 		do {
 			if (items.isEmpty()) {
 				wait(delay);
+				if (delay > 0 && items.isEmpty())
+					return null; // timed out
 				if (interrupted)
 					throw new InterruptedException();
 			}

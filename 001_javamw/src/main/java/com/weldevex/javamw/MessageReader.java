@@ -5,7 +5,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 
 public abstract class MessageReader {
+	private static final int INITIAL_SIZE = 8192;
 	private ByteBuffer body = null;
+	private int length;
 	private ByteBuffer header;
 	protected ReadableByteChannel channel;
 
@@ -33,16 +35,22 @@ public abstract class MessageReader {
 			if (!readFully(header))
 				return null;
 			header.flip();
-			int length = header.asIntBuffer().get();
+			length = header.asIntBuffer().get();
 			if (length < 0) {
 				channel.close();
 				throw new IOException("Invalid message length: " + length);
 			}
-			body = ByteBuffer.allocate(length);
+			body = ByteBuffer.allocate(Math.min(length, INITIAL_SIZE));
 		}
-		if (!readFully(body))
-			return null;
-		return body;
+		// the body grows as its bytes arrive, not to the length the header claims
+		while (readFully(body)) {
+			if (body.position() >= length)
+				return body;
+			ByteBuffer grown = ByteBuffer.allocate((int) Math.min((long) length, body.capacity() * 2L));
+			body.flip();
+			body = grown.put(body);
+		}
+		return null;
 	}
 
 	abstract MessageWriter createWriter();

@@ -32,6 +32,10 @@ public class ObjectRegistry extends Options
 	public int registerObject(Object o){
 		Integer i  = new Integer(System.identityHashCode(o));
 		ContextHandle e = (ContextHandle) objects.get(i);
+		while(e!=null && e.value!=o){ // another object holds this id
+			i = new Integer(i.intValue()+1);
+			e = (ContextHandle) objects.get(i);
+		}
 		if(e==null){
 			objects.put(i,(e=new ContextHandle(this,o)));
 			if(Diagnostics.flipped)

@@ -44,7 +44,8 @@ public class RpcCall {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println("Exception: " + ex.getMessage());
-			return new String();
+			// the rest of the message cannot be read in step any more
+			throw new IllegalArgumentException("Cannot read string: " + ex);
 		}
 	}
 
@@ -104,6 +105,8 @@ public class RpcCall {
 		kind = buffer.getInt();
 		name = readString(buffer, enc);
 		argCount = buffer.getInt();
+		if (argCount > buffer.remaining())
+			throw new BufferUnderflowException();
 		if (argCount > 0) {
 			args = new Object[argCount];
 			if (frostII)

@@ -12,6 +12,7 @@ public abstract class ChannelHandler
 	protected ReadableByteChannel channel;
 	private final ByteBuffer header = ByteBuffer.allocate(4);
 	private ByteBuffer body = null;
+	private int length;
 
 	public ChannelHandler(final ReadableByteChannel channel)
 	{
@@ -37,15 +38,24 @@ public abstract class ChannelHandler
 			if (!fill(header))
 				return null;
 			header.flip();
-			int length = header.getInt();
+			length = header.getInt();
 			if (length < 0)
 			{
 				channel.close();
 				throw new IOException("Invalid message length: " + length);
 			}
-			body = ByteBuffer.allocate(length);
+			body = ByteBuffer.allocate(Math.min(length, 8192));
 		}
-		return fill(body) ? body : null;
+		// the body grows as its bytes arrive, not to the length the header claims
+		while (fill(body))
+		{
+			if (body.position() >= length)
+				return body;
+			ByteBuffer grown = ByteBuffer.allocate((int)Math.min((long)length, body.capacity() * 2L));
+			body.flip();
+			body = grown.put(body);
+		}
+		return null;
 	}
 
 	public abstract Transport createTransport();

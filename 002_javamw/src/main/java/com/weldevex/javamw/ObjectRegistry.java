@@ -29,6 +29,10 @@ public class ObjectRegistry extends JarClassPath {
     public int register(Object o) {
         Integer id = new Integer(System.identityHashCode(o));
         ObjectReference t = (ObjectReference)objectsById.get(id);
+        while (t != null && t.object != o) { // another object holds this id
+            id = new Integer(id.intValue() + 1);
+            t = (ObjectReference)objectsById.get(id);
+        }
         if (t == null) {
             objectsById.put(id, new ObjectReference(this, o));
 			if (JarClassPath.singleIteration) {t.retain();}

@@ -120,28 +120,28 @@ public class TypeConverter implements ConversionScores
 		}
 		else if (nTo.equals(Long.class) || nTo.equals(Long.TYPE))
 		{
-			if (isOutOfRange(nFrom.longValue(), Long.MIN_VALUE, Long.MAX_VALUE))
+			if (isOutOfRange(nFrom.doubleValue(), Long.MIN_VALUE, Long.MAX_VALUE))
 				return -1;
 			else
 				return 2;
 		}
 		else if (nTo.equals(Integer.class) || nTo.equals(Integer.TYPE))
 		{
-			if (isOutOfRange(nFrom.intValue(), Integer.MIN_VALUE, Integer.MAX_VALUE))
+			if (isOutOfRange(nFrom.doubleValue(), Integer.MIN_VALUE, Integer.MAX_VALUE))
 				return -1;
 			else
 				return 3;
 		}
 		else if (nTo.equals(Short.class) || nTo.equals(Short.TYPE))
 		{
-			if (isOutOfRange(nFrom.shortValue(), Short.MIN_VALUE, Short.MAX_VALUE))
+			if (isOutOfRange(nFrom.doubleValue(), Short.MIN_VALUE, Short.MAX_VALUE))
 				return -1;
 			else
 				return 3;
 		}
 		else if (nTo.equals(Byte.class) || nTo.equals(Byte.TYPE))
 		{
-			if (isOutOfRange(nFrom.byteValue(), Byte.MIN_VALUE, Byte.MAX_VALUE))
+			if (isOutOfRange(nFrom.doubleValue(), Byte.MIN_VALUE, Byte.MAX_VALUE))
 				return -1;
 			else
 				return 4;
@@ -241,6 +241,10 @@ public class TypeConverter implements ConversionScores
 							{
 								return 0;
 							}
+							else if (value instanceof Character && nTo.equals(Character.TYPE))
+							{
+								return 0;
+							}
 							else
 								// we don't do other conversions
 								return -1;
@@ -270,7 +274,7 @@ public class TypeConverter implements ConversionScores
 			}
 			else
 			{
-				if (isWholeNumber(nFrom))
+				if (isWholeNumber(nFrom) || nTo.equals(BigDecimal.class)) // BigDecimal takes fractions too
 				{
 					if (nTo.equals(Long.class) || nTo.equals(Long.TYPE))
 					{
@@ -333,7 +337,7 @@ public class TypeConverter implements ConversionScores
 									else
 										if (nTo.equals(BigInteger.class))
 										{
-											return new BigInteger(nFrom.toString());
+											return new BigDecimal(nFrom.toString()).toBigInteger();
 										}
 										else
 										{
@@ -510,6 +514,10 @@ public class TypeConverter implements ConversionScores
 							else if (value instanceof Boolean && nTo.equals(Boolean.TYPE))
 							{
 								return new Boolean(((Boolean)value).booleanValue());
+							}
+							else if (value instanceof Character && nTo.equals(Character.TYPE))
+							{
+								return value;
 							}
 							else
 								throw new ConversionException("Cannot convert " + value + " of type ["

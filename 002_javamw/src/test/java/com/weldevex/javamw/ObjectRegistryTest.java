@@ -32,4 +32,21 @@ public class ObjectRegistryTest
 		registry.reset();
 		assertNull(registry.getObject(id));
 	}
+
+	@Test
+	public void objectsWhoseIdentityHashesCollideKeepIdsOfTheirOwn()
+	{
+		ObjectRegistry registry = new ObjectRegistry();
+		Object[] objects = new Object[300000]; // enough for some identity hashes to coincide
+		int[] ids = new int[objects.length];
+		for (int i = 0; i < objects.length; i++)
+		{
+			objects[i] = new Object();
+			ids[i] = registry.register(objects[i]);
+		}
+		for (int i = 0; i < objects.length; i++)
+		{
+			assertSame(objects[i], registry.getObject(ids[i]));
+		}
+	}
 }

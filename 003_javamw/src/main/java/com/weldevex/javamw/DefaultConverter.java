@@ -130,25 +130,25 @@ public class DefaultConverter implements TypeConverter {
         if(!isIntegral(source))
             return -1;
         if(target.equals( ((longClass == null) ? (longClass = classForName("java.lang.Long")):longClass) ) || target.equals(Long.TYPE)) {
-            double val = source.longValue();
+            double val = source.doubleValue();
             if(overflows(val, Long.MIN_VALUE, Long.MAX_VALUE))
                 return -1;
             return 2;
         }
         if(target.equals( ((integerClass == null) ? (integerClass = classForName("java.lang.Integer")):integerClass) ) || target.equals(Integer.TYPE)) {
-            int val = source.intValue();
+            double val = source.doubleValue();
             if(overflows(val, Integer.MIN_VALUE, Integer.MAX_VALUE))
                 return -1;
             return 3;
         }
         if(target.equals( ((shortClass == null) ? (shortClass = classForName("java.lang.Short")):shortClass) ) || target.equals(Short.TYPE)) {
-            short val = source.shortValue();
+            double val = source.doubleValue();
             if(overflows(val, Short.MIN_VALUE, Short.MAX_VALUE))
                 return -1;
             return 3;
         }
         if(target.equals( ((byteClass == null) ? (byteClass = classForName("java.lang.Byte")):byteClass) ) || target.equals(Byte.TYPE)) {
-            byte val = source.byteValue();
+            double val = source.doubleValue();
             if(overflows(val, Byte.MIN_VALUE, Byte.MAX_VALUE))
                 return -1;
             return 4;
@@ -206,6 +206,8 @@ public class DefaultConverter implements TypeConverter {
             return convertNumberPenalty((Number)source, target);
         if((source instanceof Boolean) && target.equals(Boolean.TYPE))
             return 0;
+        if((source instanceof Character) && target.equals(Character.TYPE))
+            return 0;
         else
             return -1;    
     }
@@ -222,7 +224,7 @@ public class DefaultConverter implements TypeConverter {
             else
                 return new Float(source.floatValue());
         }
-        if(!isIntegral(source))
+        if(!isIntegral(source) && !target.equals(BigDecimal.class)) // BigDecimal takes fractions too
             throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.doubleValue()).append(" to ").append(target).append(" (truncation)").toString());
         if(target.equals( ((longClass == null) ? (longClass = classForName("java.lang.Long")):longClass) ) || target.equals(Long.TYPE)) {
             if(overflows(val, Long.MIN_VALUE, Long.MAX_VALUE))
@@ -251,7 +253,7 @@ public class DefaultConverter implements TypeConverter {
         if(target.equals( ((bigDecimalClass == null) ? (bigDecimalClass = classForName("java.math.BigDecimal")):bigDecimalClass) ))
             return new BigDecimal(source.doubleValue());
         if(target.equals( ((bigIntegerClass == null) ? (bigIntegerClass = classForName("java.math.BigInteger")):bigIntegerClass) ))
-            return new BigInteger(source.toString());
+            return new BigDecimal(source.toString()).toBigInteger();
         else
             throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.doubleValue()).append(" to non-numeric type ").append(target).toString());
     }
@@ -359,6 +361,8 @@ public class DefaultConverter implements TypeConverter {
             return convertNumber((Number)source, target);
         if((source instanceof Boolean) && target.equals(Boolean.TYPE))
             return new Boolean(((Boolean) source).booleanValue());
+        if((source instanceof Character) && target.equals(Character.TYPE))
+            return source;
         else
             throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source).append(" of type [").append(source.getClass()).append("] to ").append(target).toString());
     }

@@ -60,6 +60,10 @@ public class SessionContext extends InvokeContext
     {
         Integer id = new Integer(System.identityHashCode(obj));
         ObjectContainer objc = (ObjectContainer)objects.get(id);
+        while (objc != null && objc.object != obj) { // another object holds this id
+            id = new Integer(id.intValue() + 1);
+            objc = (ObjectContainer)objects.get(id);
+        }
         if (objc == null) { // new object
             objects.put(id, new ObjectContainer(obj));
         } else {

@@ -32,4 +32,21 @@ public class SessionContextTest
         ctx.reset();
         assertNull(ctx.resolveObject(id));
     }
+
+    @Test
+    public void objectsWhoseIdentityHashesCollideKeepIdsOfTheirOwn()
+    {
+        SessionContext ctx = new SessionContext();
+        Object[] objects = new Object[300000]; // enough for some identity hashes to coincide
+        int[] ids = new int[objects.length];
+        for (int i = 0; i < objects.length; i++)
+        {
+            objects[i] = new Object();
+            ids[i] = ctx.putObject(objects[i]);
+        }
+        for (int i = 0; i < objects.length; i++)
+        {
+            assertSame(objects[i], ctx.resolveObject(ids[i]));
+        }
+    }
 }

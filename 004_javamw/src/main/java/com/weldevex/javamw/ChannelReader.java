@@ -6,7 +6,9 @@ import java.nio.channels.ReadableByteChannel;
 
 public abstract class ChannelReader {
 
+	private static final int INITIAL_SIZE = 8192;
 	private ByteBuffer body = null;
+	private int length;
 	private ByteBuffer header;
 	protected ReadableByteChannel channel;
 	
@@ -36,24 +38,28 @@ public abstract class ChannelReader {
 			 */
 			if (readFully(header)) {
 				header.flip();
-				int length = header.asIntBuffer().get();
+				length = header.asIntBuffer().get();
 				if (length < 0) {
 					this.channel.close();
 					throw new IOException("Invalid message size");
 				}
-				body = ByteBuffer.allocate(length);
+				body = ByteBuffer.allocate(Math.min(length, INITIAL_SIZE));
 			} else {
 				return null;
 			}
 		}
 		/*
-		 * read message itself
+		 * read message itself, growing the buffer as its bytes arrive
 		 */
-		if (readFully(body)) {
-			return body;
-		} else {
-			return null;
+		while (readFully(body)) {
+			if (body.position() >= length) {
+				return body;
+			}
+			ByteBuffer grown = ByteBuffer.allocate((int) Math.min((long) length, body.capacity() * 2L));
+			body.flip();
+			body = grown.put(body);
 		}
+		return null;
 	}
 	
 	abstract ChannelWriter createWriter();

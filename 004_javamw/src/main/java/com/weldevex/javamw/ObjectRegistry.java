@@ -40,6 +40,10 @@ public class ObjectRegistry extends BridgeConfig {
 	public int putObject(Object obj) {
 		Integer id = Integer.valueOf(System.identityHashCode(obj));
 		Entry entry = (Entry) this.objects.get(id);
+		while (entry != null && entry.object != obj) { // another object holds this id
+			id = Integer.valueOf(id.intValue() + 1);
+			entry = (Entry) this.objects.get(id);
+		}
 		if (entry == null) {
 			this.objects.put(id, new Entry(obj));
 		} else {

@@ -73,6 +73,7 @@ public class ValueConverter {
 		if (type.equals(String.class)) return 1000;
 		if (isNumber(o)) return scoreNumber((Number) o, type);
 		if (o instanceof Boolean && type.equals(boolean.class)) return 0;
+		if (o instanceof Character && type.equals(char.class)) return 0;
 		return -1;
 	}
 
@@ -89,7 +90,7 @@ public class ValueConverter {
 		}
 		if (type.equals(BigDecimal.class)) return new BigDecimal(value);
 		if (!isIntegral(n)) throw refusal(n, type.getName(), "truncation");
-		if (type.equals(BigInteger.class)) return new BigInteger(n.toString());
+		if (type.equals(BigInteger.class)) return new BigDecimal(n.toString()).toBigInteger();
 		if (is(type, Long.class, long.class)) {
 			if (outOfRange(value, Long.MIN_VALUE, Long.MAX_VALUE)) throw refusal(n, "Long", "overflow");
 			return Long.valueOf(n.longValue());
@@ -153,6 +154,7 @@ public class ValueConverter {
 		}
 		if (isNumber(o)) return convertNumber((Number) o, type);
 		if (o instanceof Boolean && type.equals(boolean.class)) return o;
+		if (o instanceof Character && type.equals(char.class)) return o;
 		throw new ConversionException("Cannot convert " + o + " of type [" + o.getClass() + "] to " + type);
 	}
 

@@ -120,6 +120,21 @@ public abstract class JobTests {
         }
     }
 
+    /** Whole numbers reach BigInteger, fractions BigDecimal, a Character a char, big numbers the overload that holds them. */
+    @Test
+    public void j3ConvertsToBigNumbersCharsAndOverloadsInRange() throws Exception {
+        try (WireClient c = server.connect()) {
+            assertEquals(1, c.call(ref(c.create("java.math.BigInteger", "7")), "compareTo", 5.0));
+            assertEquals(1, c.call(ref(c.create("java.math.BigDecimal", "5")), "compareTo", 2.5));
+            Ref sb = ref(c.create("java.lang.StringBuffer", "ab"));
+            c.call(sb, "setCharAt", 1, c.call(sb, "charAt", 0));
+            assertEquals("aa", c.call(sb, "toString"));
+            Ref pt = ref(c.create("java.awt.Point", 3, 4));
+            c.call(pt, "setLocation", 1e10, 1.0); // too big for setLocation(int, int)
+            assertEquals((double) Integer.MAX_VALUE, c.call(0, "GetField", pt, "x", false, new Ref(session)));
+        }
+    }
+
     @Test
     public void j4CallsStaticMethodsOnClassReferences() throws Exception {
         try (WireClient c = server.connect()) {
