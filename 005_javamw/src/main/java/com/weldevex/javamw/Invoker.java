@@ -183,7 +183,7 @@ public class Invoker
 	 Method m;
      boolean ignoreCase = ctx.getIgnoreCase();
 
-	 Debug.write("searching for method: "+method+" with "+args.length+" arguments in class: "+object.getClass().getName(), Debug.Trace);
+	 Debug.write("searching for method: "+method+" with "+args.length+" arguments in class: "+(object == null ? "null" : object.getClass().getName()), Debug.Trace);
      ContextManager.addThreadContext(Thread.currentThread().getName(), ctx); // register the context for the current thread
 	 synchronized(Invoker.class) {
 		 requestCount++;
@@ -243,7 +243,8 @@ public class Invoker
      {
 	 	Debug.write("Invoke of target method failed, cause: " + e.getCause().toString(), Debug.Errors);
 
-        throw (Exception)e.getCause();
+        // an Error goes back named in an Exception's message
+        throw (e.getCause() instanceof Exception) ? (Exception)e.getCause() : new Exception(e.getCause());
      }
 
 	 return ret;
@@ -295,10 +296,10 @@ public class Invoker
 
 		while (true)
 		{
-            jclass = getPublic(jclass);
+            Class publicClass = getPublic(jclass); // jclass itself stays, for the test below
 
 			// Fields
-			Field[] jfields = jclass.getFields();
+			Field[] jfields = publicClass.getFields();
 			for (int i = 0; i < jfields.length; i++)
 			{
 				if (equals(jfields[i].getName(), name, ignoreCase))
@@ -324,9 +325,9 @@ public class Invoker
         PropertyDescriptor props[];
         while (true)
         {
-            jclass = getPublic(jclass);
+            Class publicClass = getPublic(jclass); // jclass itself stays, for the test below
 
-            beanInfo = Introspector.getBeanInfo(jclass);
+            beanInfo = Introspector.getBeanInfo(publicClass);
             props = beanInfo.getPropertyDescriptors();
 
             for (int i = 0; i < props.length; i++ )

@@ -156,6 +156,7 @@ public abstract class JobTests {
             assertEquals(3.0, c.call(0, "GetField", pt, "x", false, s));
             assertEquals(true, c.call(0, "GetField", pt, "x", true, s));
             assertNull(c.call(0, "GetField", pt, "nope", true, s));
+            assertNull(c.call(0, "GetField", ref(c.create("java.util.HashMap$Node")), "nope", true, s)); // a class, not public
             c.call(0, "SetField", pt, "x", 10, s);
             assertEquals(10.0, c.call(0, "GetField", pt, "x", false, s));
         }
