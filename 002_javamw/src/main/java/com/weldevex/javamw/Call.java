@@ -61,7 +61,8 @@ public class Call
 		{
 		    e.printStackTrace();
 			System.out.println("Exception: " + e.getMessage());
-			result = new String();
+			// the rest of the call cannot be read in step any more
+			throw new IllegalArgumentException("Cannot read string: " + e);
 		}
 		
 		return result;

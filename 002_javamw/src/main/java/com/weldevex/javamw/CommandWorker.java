@@ -2,7 +2,7 @@ package com.weldevex.javamw;
 
 class CommandWorker extends Thread
 {
-	private boolean running = false;
+	private volatile boolean running = false;
 	final WorkerPool pool;
 	private Command command;
 	

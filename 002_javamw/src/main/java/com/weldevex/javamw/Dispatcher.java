@@ -134,7 +134,8 @@ public class Dispatcher
 		catch (InvocationTargetException e)
 		{
 			Logger.log("Invoke of target method failed, cause: " + e.getCause(), Logger.LEVEL_ERROR);
-			throw (Exception)e.getCause();
+			// an Error goes back named in an Exception's message
+			throw (e.getCause() instanceof Exception) ? (Exception)e.getCause() : new Exception(e.getCause());
 		}
 	}
 

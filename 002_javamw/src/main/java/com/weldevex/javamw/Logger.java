@@ -37,12 +37,14 @@ public class Logger
         }
         
         // log to the file if we can, else log to the console (assume correct log level)
+        synchronized (Logger.class) { // the file is opened once, by the first thread to log
         if (logStream == null && logFile != null && logFile.length()>0){
             try {
                 logStream = new FileOutputStream(logFile);
             } catch (FileNotFoundException e){
                 logStream = null;
             }
+        }
         }
         
         if(logStream != null){

@@ -58,7 +58,8 @@ public class ResourceLocator {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            return tmpFile;
+            // the jar is missing or partial: the caller must not use it
+            throw new IllegalArgumentException("Cannot download " + href, e);
         } finally {
             try {
                 if (is != null) { is.close(); }

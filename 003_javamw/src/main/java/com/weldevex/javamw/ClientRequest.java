@@ -45,7 +45,8 @@ public class ClientRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Exception: " + e.getMessage());
-			return new String();
+			// the rest of the request cannot be read in step any more
+			throw new IllegalArgumentException("Cannot read string: " + e);
 		}
 	}
 

@@ -22,6 +22,7 @@ public class Debug {
 		if (!DEBUG) {
 			return;
 		}
+		synchronized (Debug.class) { // the file is opened once, by the first thread to log
 		if (outfile == null && logfile != null && logfile.length() > 0) {
 			// Trying to create log file
 			try {
@@ -29,6 +30,7 @@ public class Debug {
 			} catch (FileNotFoundException e) {
 				outfile = null;
 			}
+		}
 		}
 
 		if (outfile != null) {

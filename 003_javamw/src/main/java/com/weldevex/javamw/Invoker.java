@@ -247,7 +247,7 @@ public class Invoker
         boolean ignoreCase = ctx.getIgnoreCase();
         Debug.write("searching for method: " + method + " with "
                         + args.length + " arguments in class: "
-                        + object.getClass().getName(), Debug.Trace);
+                        + (object == null ? "null" : object.getClass().getName()), Debug.Trace);
         ContextManager.addThreadContext(Thread.currentThread().getName(), ctx);
 
         Class invClass;
@@ -367,7 +367,8 @@ public class Invoker
                 Debug.write("Class list not available: " + hidden, Debug.Errors);
             }
             
-            throw (Exception) e.getCause();
+            // an Error goes back named in an Exception's message
+            throw (e.getCause() instanceof Exception) ? (Exception) e.getCause() : new Exception(e.getCause());
         }
 
         return result;

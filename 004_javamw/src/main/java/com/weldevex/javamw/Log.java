@@ -22,7 +22,7 @@ public class Log {
 	/**
 	 * Open the log file if a name is set and it is not open yet
 	 */
-	private static void openLog(){
+	private static synchronized void openLog(){
 		if (logStream != null) {
 			return;
 		}

@@ -82,7 +82,8 @@ public class ServiceRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Exception: " + e.getMessage());
-			return new String();
+			/* the rest of the request cannot be read in step any more */
+			throw new IllegalArgumentException("Cannot read string: " + e);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.weldevex.javamw;
 
 class WorkerThread extends Thread {
 
-	private boolean stopped;
+	private volatile boolean stopped;
 	private Task currentCommand;
 	private final ContextPool dispatcher;
 

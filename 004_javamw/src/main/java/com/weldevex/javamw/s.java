@@ -119,7 +119,8 @@ public class s {
 			return method.invoke(instance, convertArguments(method.getParameterTypes(), args));
 		} catch (InvocationTargetException e) {
 			Log.log("Invoke of target method failed, cause: " + e.getCause(), Log.LEVEL_INFO);
-			throw (Exception) e.getCause();
+			/* an Error goes back named in an Exception's message */
+			throw (e.getCause() instanceof Exception) ? (Exception) e.getCause() : new Exception(e.getCause());
 		}
 	}
 
