@@ -31,10 +31,10 @@ public class MessageQueue {
 		do {
 			if (items.isEmpty()) {
 				wait(delay);
-				if (delay > 0 && items.isEmpty())
-					return null; // timed out
 				if (interrupted)
 					throw new InterruptedException();
+				if (delay > 0 && items.isEmpty())
+					return null; // timed out
 			}
 			if (!items.isEmpty())
 				item = items.remove(0);
