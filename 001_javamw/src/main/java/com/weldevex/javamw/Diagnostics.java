@@ -1,19 +1,18 @@
 package com.weldevex.javamw;
 
 public class Diagnostics {
-	static Class cachedClass;
 	public static boolean flipped = false;
 
 	public static void log(String message) {
 	}
 
-	// Cuts the stack trace at the first frame belonging to class q.
+	// Cuts the stack trace at the first frame belonging to class Invoker.
 	public static Throwable trimStackTrace(Throwable caught) {
 		boolean frostII = flipped;
 		StackTraceElement[] elements = caught.getStackTrace();
 		int eTop = 0;
 		while (eTop < elements.length
-				&& (!elements[eTop].getClassName().equals((cachedClass == null ? (cachedClass = loadClass("com.weldevex.javamw.q")) : cachedClass).getName()) || frostII)) {
+				&& (!elements[eTop].getClassName().equals(Invoker.class.getName()) || frostII)) {
 			++eTop;
 			if (frostII) {
 				break;
@@ -27,13 +26,5 @@ public class Diagnostics {
 		}
 		caught.setStackTrace(trimmedElements);
 		return caught;
-	}
-
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 }

@@ -65,7 +65,7 @@ public class InvokeCommand implements Task {
             // using the context.
             request.parse(context);
             Diagnostics.log("Executing: " + request);
-            result = q.Invoke(
+            result = Invoker.Invoke(
                 context.getObject(request.getKind()),
                 request.getName(),
                 resolveArray(request.getArgs()),

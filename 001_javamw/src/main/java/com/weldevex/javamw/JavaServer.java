@@ -10,7 +10,7 @@ public class JavaServer {
 		int port = Integer.getInteger("zend.javamw.port", 10001).intValue();
 		connector = new Connector(port);
 		CommandPool pool = new CommandPool(size);
-		q.setConverter(new DefaultConverter());
+		Invoker.setConverter(new DefaultConverter());
 		System.out.println("Ready!");
 		
 		while (true) {

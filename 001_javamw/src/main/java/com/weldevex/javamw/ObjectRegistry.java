@@ -17,8 +17,7 @@ public class ObjectRegistry extends Options
 	public Object getObject(int id){
 		Diagnostics.log("Getting "+id);
 		if(id==0){
-			return (reflectionClass == null)? 
-			(reflectionClass = classForName("com.weldevex.javamw.q")) :reflectionClass;
+			return Invoker.class;
 		}
 
 		if(id==1){
@@ -64,15 +63,5 @@ public class ObjectRegistry extends Options
 		objects.clear();
 		init();
 	}
-
-	static Class classForName(String className){
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class reflectionClass;
 
 }

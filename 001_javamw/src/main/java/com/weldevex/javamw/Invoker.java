@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class q
+public class Invoker
 {
 
 	protected static TypeConverter converter;
@@ -173,7 +173,7 @@ public class q
 			Vector rv = new Vector();
 			boolean ignoreCase=options.getIgnoreCase();
 
-			synchronized(selfClass == null ? (selfClass = classForName("com.weldevex.javamw.q")) : selfClass){
+			synchronized(Invoker.class){
 				requests++;
 			}
 
@@ -357,15 +357,5 @@ public class q
 	public static int getConnections(){
 		return JavaServer.countConnections();
 	}
-
-	static Class classForName(String className){
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class selfClass;
 
 }
