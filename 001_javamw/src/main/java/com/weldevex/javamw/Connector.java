@@ -16,12 +16,12 @@ public class Connector {
 	private Selector writeSelector = null;
 	private int count = 0;
 
-	public Connector(int p) {
+	public Connector(int port) {
 		try {
 			readSelector = SelectorProvider.provider().openSelector();
 			writeSelector = SelectorProvider.provider().openSelector();
 			ServerSocketChannel ssc = ServerSocketChannel.open();
-			InetSocketAddress isa = new InetSocketAddress(p);
+			InetSocketAddress isa = new InetSocketAddress(port);
 
 			ssc.configureBlocking(false);
 			ssc.socket().bind(isa);
@@ -37,7 +37,7 @@ public class Connector {
 	 * Get the next request waiting for service.
 	 */
 	public RpcCall nextRequest() throws PayloadException {
-		boolean frostII = Diagnostics.flipped;
+		boolean flipped = Diagnostics.flipped;
 
 		if (readSelector == null)
 			return null;
@@ -55,7 +55,7 @@ public class Connector {
 							if (channel.isOpen()) // closed meanwhile by a failed read or write
 								channel.register(readSelector, SelectionKey.OP_WRITE, key.attachment());
 							key.cancel();
-							if (frostII)
+							if (flipped)
 								break;
 						}
 						writeSelector.selectNow();
@@ -71,7 +71,7 @@ public class Connector {
 						channel.configureBlocking(false);
 						channel.socket().setTcpNoDelay(true);
 						channel.register(readSelector, SelectionKey.OP_READ);
-						if (!frostII)
+						if (!flipped)
 							break;
 					}
 					// a key moved to writing in this round holds its reply, not a request
@@ -106,13 +106,13 @@ public class Connector {
 							throw new PayloadException(channel);
 						}
 						channel.register(readSelector, SelectionKey.OP_READ, null);
-						if (!frostII)
+						if (!flipped)
 							break;
 					}
-					if (frostII)
+					if (flipped)
 						break;
 				}
-				if (frostII)
+				if (flipped)
 					return null;
 			}
 			return null;

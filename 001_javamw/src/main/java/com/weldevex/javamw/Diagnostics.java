@@ -8,20 +8,20 @@ public class Diagnostics {
 
 	// Cuts the stack trace at the first frame belonging to class Invoker.
 	public static Throwable trimStackTrace(Throwable caught) {
-		boolean frostII = flipped;
+		boolean flipped = Diagnostics.flipped;
 		StackTraceElement[] elements = caught.getStackTrace();
 		int eTop = 0;
 		while (eTop < elements.length
-				&& (!elements[eTop].getClassName().equals(Invoker.class.getName()) || frostII)) {
+				&& (!elements[eTop].getClassName().equals(Invoker.class.getName()) || flipped)) {
 			++eTop;
-			if (frostII) {
+			if (flipped) {
 				break;
 			}
 		}
 		StackTraceElement[] trimmedElements = new StackTraceElement[eTop];
 		for (int i = 0; i < eTop; ++i) {
 			trimmedElements[i] = elements[i];
-			if (frostII)
+			if (flipped)
 				break;
 		}
 		caught.setStackTrace(trimmedElements);

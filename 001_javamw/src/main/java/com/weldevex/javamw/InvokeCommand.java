@@ -61,12 +61,12 @@ public class InvokeCommand implements Task {
         Object result;
 
         try {
-            // Parse must run before getKind, getName or getArgs are read, since it fills them
+            // Parse must run before getObjectId, getName or getArgs are read, since it fills them
             // using the context.
             request.parse(context);
             Diagnostics.log("Executing: " + request);
             result = Invoker.Invoke(
-                context.getObject(request.getKind()),
+                context.getObject(request.getObjectId()),
                 request.getName(),
                 resolveArray(request.getArgs()),
                 context);

@@ -43,7 +43,7 @@ public class ObjectRegistry extends Options
 			e.retain();
 		}
 		Diagnostics.log("Putting "+(o==null?"null":o.getClass().getName())+" under id "+i);
-		return (int) i.intValue();
+		return i.intValue();
 	}
 
 	public void delObject(int id){

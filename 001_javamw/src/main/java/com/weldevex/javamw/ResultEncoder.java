@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class ResultEncoder {
-	private ObjectRegistry protocol;
+	private ObjectRegistry registry;
 	private ByteBufferWriter output;
 	private ByteBuffer buffer;
 	private MessageWriter sink;
@@ -28,7 +28,7 @@ public class ResultEncoder {
 		byte[] bytes;
 
 		try {
-			bytes = str.getBytes(protocol.getEncoding());
+			bytes = str.getBytes(registry.getEncoding());
 		} catch (Exception e) {
 			System.out.println("Exception: " + e.getMessage());
 			output.putInt(0);
@@ -43,10 +43,10 @@ public class ResultEncoder {
 	}
 
 	private void writeNumber(Number num) {
-		if (inRange(num.doubleValue(), -2147483648, 2147483647)) {
+		if (inRange(num.doubleValue(), Integer.MIN_VALUE, Integer.MAX_VALUE)) {
 			writeByte((byte) 2);
 			output.putInt(num.intValue());
-		} else if (inRange(num.doubleValue(), -9223372036854775808d, 9223372036854775807d)) {
+		} else if (inRange(num.doubleValue(), Long.MIN_VALUE, Long.MAX_VALUE)) {
 			writeByte((byte) 9);
 			output.putLong(num.longValue());
 		} else {
@@ -60,7 +60,7 @@ public class ResultEncoder {
 	}
 
 	private void writeValue(Object value) {
-		boolean frostII = Diagnostics.flipped;
+		boolean flipped = Diagnostics.flipped;
 		if (value == null) {
 			writeByte((byte) 0);
 			return;
@@ -74,12 +74,12 @@ public class ResultEncoder {
 			if ((value instanceof Integer) || (value instanceof Short) || (value instanceof Byte)) {
 				writeByte((byte) 2);
 				output.putInt(((Number)value).intValue());
-				if (!frostII)
+				if (!flipped)
 					return;
 			}
 			if (value instanceof Long) {
 				writeNumber((Number)value);
-				if (!frostII)
+				if (!flipped)
 					return;
 			}
 			writeByte((byte) 3);
@@ -98,7 +98,7 @@ public class ResultEncoder {
 			output.putInt(len);
 			for (int i = 0; i < len; ++i) {
 				writeValue(Array.get(arr, i));
-				if (frostII)
+				if (flipped)
 					break;
 			}
 			return;
@@ -111,7 +111,7 @@ public class ResultEncoder {
 				Object next = k.nextElement();
 				writeValue(next);
 				writeValue(ht.get(next));
-				if (frostII)
+				if (flipped)
 					break;
 			}
 			return;
@@ -125,11 +125,11 @@ public class ResultEncoder {
 			PrintWriter pw = new PrintWriter(sw);
 			ex.printStackTrace(pw);
 			writeString(sw.toString());
-			output.putInt(protocol.registerObject(value));
+			output.putInt(registry.registerObject(value));
 			return;
 		}
 		writeByte((byte) 5);
-		output.putInt(protocol.registerObject(value));
+		output.putInt(registry.registerObject(value));
 	}
 
 	private void reset() {
@@ -147,9 +147,9 @@ public class ResultEncoder {
 		buffer = ByteBuffer.wrap(output.toArray(), 0, length);
 	}
 
-	public ResultEncoder(MessageWriter sink, ObjectRegistry protocol) {
+	public ResultEncoder(MessageWriter sink, ObjectRegistry registry) {
 		this.sink = sink;
-		this.protocol = protocol;
+		this.registry = registry;
 	}
 
 	public void encode(Object obj) {

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public class RpcCall {
 	private MessageReader reader;
 	private ByteBuffer buffer;
-	private int kind;
+	private int objectId;
 	private String name;
 	private int argCount;
 	private Object[] args;
@@ -20,8 +20,8 @@ public class RpcCall {
 		buffer = null;
 	}
 
-	public int getKind() {
-		return kind;
+	public int getObjectId() {
+		return objectId;
 	}
 
 	public String getName() {
@@ -34,12 +34,12 @@ public class RpcCall {
 
 	private String readString(ByteBuffer buf, String enc) {
 		try {
-			int len = buffer.getInt();
-			if (len < 0 || len > buffer.remaining()) {
+			int len = buf.getInt();
+			if (len < 0 || len > buf.remaining()) {
 				throw new BufferUnderflowException();
 			}
 			byte bytes[] = new byte[len];
-			buffer.get(bytes, 0, len);
+			buf.get(bytes, 0, len);
 			return new String(bytes, enc);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -50,7 +50,7 @@ public class RpcCall {
 	}
 
 	private Object readValue(ByteBuffer buf, String enc) {
-		boolean frostII = Diagnostics.flipped;
+		boolean flipped = Diagnostics.flipped;
 
 		switch (buf.get()) {
 		case 5:
@@ -79,7 +79,7 @@ public class RpcCall {
 			Object[] arr = new Object[len];
 			for (int i = 0; i < len; ++i) {
 				arr[i] = readValue(buf, enc);
-				if (frostII)
+				if (flipped)
 					break;
 			}
 			return arr;
@@ -89,7 +89,7 @@ public class RpcCall {
 			Hashtable ht = new Hashtable();
 			for (int i = 0; i < size; ++i) {
 				ht.put(readValue(buf, enc), readValue(buf, enc));
-				if (frostII)
+				if (flipped)
 					break;
 			}
 			return ht;
@@ -98,29 +98,29 @@ public class RpcCall {
 		return null;
 	}
 
-	public void parse(ObjectRegistry protocol) {
-		boolean frostII = Diagnostics.flipped;
+	public void parse(ObjectRegistry registry) {
+		boolean flipped = Diagnostics.flipped;
 		buffer.flip();
-		String enc = protocol.getEncoding();
-		kind = buffer.getInt();
+		String enc = registry.getEncoding();
+		objectId = buffer.getInt();
 		name = readString(buffer, enc);
 		argCount = buffer.getInt();
 		if (argCount > buffer.remaining())
 			throw new BufferUnderflowException();
 		if (argCount > 0) {
 			args = new Object[argCount];
-			if (frostII)
+			if (flipped)
 				args = new Object[0];
 		} else {
 			args = new Object[0];
 		}
 		for (int i = 0; i < argCount; ++i) {
 			args[i] = readValue(buffer, enc);
-			if (frostII)
+			if (flipped)
 				break;
 		}
 		if (Options.counter != 0) {
-			Diagnostics.flipped = !frostII;
+			Diagnostics.flipped = !flipped;
 		}
 	}
 
