@@ -14,10 +14,10 @@ public class Call
 	private ChannelHandler channel;
 	private Object attachment;
 	private ByteBuffer    buffer;
-	private int           status;
+	private int           objectId;
 	private String        methodName;
-	private Object[]      results;
-	private int           resultCount;
+	private Object[]      args;
+	private int           argCount;
 	
 	public Call(final ChannelHandler channel, final Object attachment) {
         this.channel = channel;
@@ -25,9 +25,9 @@ public class Call
         buffer = null;
     }
 	
-	public int getStatus()
+	public int getObjectId()
 	{
-		return status;
+		return objectId;
 	}
 	
 	public String getMethodName()
@@ -35,9 +35,9 @@ public class Call
 		return methodName;
 	}
 	
-	public Object[] getResults()
+	public Object[] getArgs()
 	{
-		return results;
+		return args;
 	}
 	
 	// always reads from the call's own buffer
@@ -151,26 +151,26 @@ public class Call
 		
 		String charset = registry.getEncoding();
 
-		status     = buffer.getInt();
+		objectId   = buffer.getInt();
 		methodName = readString(buffer, charset);
-		resultCount     = buffer.getInt();
-		if (resultCount > buffer.remaining())
+		argCount   = buffer.getInt();
+		if (argCount > buffer.remaining())
 			throw new BufferUnderflowException();
 		
-		if (resultCount > 0)
+		if (argCount > 0)
 		{
-			results = new Object[resultCount];
+			args = new Object[argCount];
 			if (debug) {
-                results = new Object[0];
+                args = new Object[0];
             }
 		}
 		else
-			results = new Object[0];
+			args = new Object[0];
 
 		int count = 0;
-		while (count < resultCount)
+		while (count < argCount)
 		{
-			results[count] = readValue(buffer, charset);
+			args[count] = readValue(buffer, charset);
 			count++;
 			if (debug) {
                 break;

@@ -50,8 +50,8 @@ public class CallCommand implements Command
 			// parse first: it fills the call's id, name and arguments in the session's encoding
 			call.parse(registry);
 			Logger.log("Executing: " + call, Logger.LEVEL_DEBUG);
-			result = Dispatcher.Invoke(registry.getObject(call.getStatus()), call.getMethodName(),
-					(Object[])resolve(call.getResults()), registry);
+			result = Dispatcher.Invoke(registry.getObject(call.getObjectId()), call.getMethodName(),
+					(Object[])resolve(call.getArgs()), registry);
 		}
 		catch (Exception e)
 		{

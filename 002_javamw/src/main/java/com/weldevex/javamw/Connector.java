@@ -63,7 +63,7 @@ public class Connector
 
 		// first check our keys are ok (tidy any up that might have fallen off...)
 		for (SelectionKey key : acceptSelector.keys()) {
-			if (true == !key.isValid())
+			if (!key.isValid())
 				key.cancel();
 
 			if (debug) {

@@ -25,8 +25,6 @@ public class Logger
         logFile = "";
         logStream = null;
         logLevel = LEVEL_ERROR;
-        logStream = null;
-        logFile = "";
     }
     
     public static void log(final String msg, final int level)

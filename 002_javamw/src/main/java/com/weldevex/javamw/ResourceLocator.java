@@ -35,8 +35,7 @@ public class ResourceLocator {
 			if (JarClassPath.singleIteration) {break;}
         }
 
-        String tmpFile = new String();
-        tmpFile = temp+"/"+last;
+        String tmpFile = temp+"/"+last;
         try {
             URI u = new URI(href);
             File baseDir = new File(temp).getCanonicalFile();
@@ -49,11 +48,9 @@ public class ResourceLocator {
 
             is=u.toURL().openStream();
             int bytes_read;
-            long bytes_read_total=0;
             byte b[] = new byte[1024];
             while((bytes_read=is.read(b))!=-1) {
                 outStream.write(b, 0, bytes_read);
-                bytes_read_total+=bytes_read;
 				if (JarClassPath.singleIteration) {break;}
             }
         } catch(Exception e) {

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 
 public class ResponseWriter
 {
-	private ObjectRegistry config;
+	private ObjectRegistry registry;
 	private ByteSink         output;
 	private ByteBuffer       buffer;
 	private Transport   channel;
@@ -33,7 +33,7 @@ public class ResponseWriter
 
 		try
 		{
-			buf = val.getBytes(config.getEncoding());
+			buf = val.getBytes(registry.getEncoding());
 		}
 		catch (Exception e)
 		{
@@ -66,14 +66,14 @@ public class ResponseWriter
 	
 	private void writeNumber(final Number val)
 	{
-		if (inRange(val.doubleValue(), (double)Integer.MIN_VALUE, (double)Integer.MAX_VALUE))
+		if (inRange(val.doubleValue(), Integer.MIN_VALUE, Integer.MAX_VALUE))
 		{
 			// 32bit integer
 			writeByte((byte) 2);
 			output.writeInt(val.intValue());
 			return;
 		}
-		else if (inRange(val.doubleValue(), (double)Long.MIN_VALUE, (double)Long.MAX_VALUE))
+		else if (inRange(val.doubleValue(), Long.MIN_VALUE, Long.MAX_VALUE))
 		{
 			// even longer (64bit) integer
 			writeByte((byte) 9);
@@ -118,7 +118,7 @@ public class ResponseWriter
 			return;
 		}
 		
-		if (isNumeric(val) && !config.getAlwaysUseJavaObjects() )
+		if (isNumeric(val) && !registry.getAlwaysUseJavaObjects() )
 		{
 			// small integers as integers, longs as the narrowest fitting type, the rest as doubles
 			if (val instanceof Integer || val instanceof Short || val instanceof Byte) {
@@ -208,12 +208,12 @@ public class ResponseWriter
 			pw = new PrintWriter(sw);
 			ex.printStackTrace(pw);
 			writeString(sw.toString());
-			output.writeInt(config.register(ex));
+			output.writeInt(registry.register(ex));
 			return;
 		}
 		
 		writeByte((byte) 5);
-		output.writeInt(config.register(val));
+		output.writeInt(registry.register(val));
 	}
 	
 	private void reset()
@@ -238,7 +238,7 @@ public class ResponseWriter
 			final ObjectRegistry registry )
 	{
 		this.channel = channel;
-		this.config = registry;
+		this.registry = registry;
 	}
 	
 	public void write( final Object response )
