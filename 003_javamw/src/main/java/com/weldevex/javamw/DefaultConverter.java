@@ -13,27 +13,11 @@ public class DefaultConverter implements TypeConverter {
     public static int NULL_TO_PRIMITIVE_PENALTY = 1;
 
 
-    // Class references, resolved lazily on first use.
-
-    static Class numberClass;
-    static Class booleanClass;
-    static Class characterClass;
-    static Class doubleClass;
-    static Class floatClass;
-    static Class integerClass;
-    static Class bigDecimalClass;
-    static Class bigIntegerClass;
-
-    static Class longClass;
-    static Class shortClass;
-    static Class byteClass;
-    static Class stringClass;
-
     protected boolean isPrimitiveType(Class cl) {
         return cl.isPrimitive()
-                || (((numberClass == null) ? (numberClass = classForName("java.lang.Number")):numberClass)).isAssignableFrom(cl)
-                || cl.equals( ((booleanClass == null) ? (booleanClass = classForName("java.lang.Boolean")):booleanClass) )
-                || cl.equals( ((characterClass == null) ? (characterClass = classForName("java.lang.Character")):characterClass) )
+                || Number.class.isAssignableFrom(cl)
+                || cl.equals(Boolean.class)
+                || cl.equals(Character.class)
             ;
     }
 
@@ -50,39 +34,39 @@ public class DefaultConverter implements TypeConverter {
                 Class arrClass = null;
                 switch(clsName.charAt(1))
                 {
-                    case 73: // 'I'
+                    case 'I':
                         arrClass = Integer.TYPE;
                         break;
 
-                    case 90: // 'Z'
+                    case 'Z':
                         arrClass = Boolean.TYPE;
                         break;
 
-                    case 66: // 'B'
+                    case 'B':
                         arrClass = Byte.TYPE;
                         break;
 
-                    case 67: // 'C'
+                    case 'C':
                         arrClass = Character.TYPE;
                         break;
 
-                    case 68: // 'D'
+                    case 'D':
                         arrClass = Double.TYPE;
                         break;
 
-                    case 70: // 'F'
+                    case 'F':
                         arrClass = Float.TYPE;
                         break;
 
-                    case 74: // 'J'
+                    case 'J':
                         arrClass = Long.TYPE;
                         break;
 
-                    case 83: // 'S'
+                    case 'S':
                         arrClass = Short.TYPE;
                         break;
 
-                    case 76: // 'L'
+                    case 'L':
                         clsName = clsName.substring(2, len - 1);
                         arrClass = Class.forName(clsName);
                         break;
@@ -90,7 +74,7 @@ public class DefaultConverter implements TypeConverter {
                 return arrClass;
             }
         }
-        catch(ClassNotFoundException _ex) {
+        catch(ClassNotFoundException e) {
             return null;
         }
     }
@@ -115,63 +99,63 @@ public class DefaultConverter implements TypeConverter {
 
 
     protected int convertNumberPenalty(Number source, Class target) {
-        if(target.equals( ((doubleClass == null) ? (doubleClass = classForName("java.lang.Double")):doubleClass) ) || target.equals(Double.TYPE))
-            return 6;
-        if(target.equals( ((floatClass == null) ? (floatClass = classForName("java.lang.Float")):floatClass) ) || target.equals(Float.TYPE)) {
+        if(target.equals(Double.class) || target.equals(Double.TYPE))
+            return INT_TO_DOUBLE_PENALTY;
+        if(target.equals(Float.class) || target.equals(Float.TYPE)) {
             double val = source.floatValue();
             if(overflows(val, -Float.MAX_VALUE, Float.MAX_VALUE))
-                return -1;
-            return source.getClass().equals( ((integerClass == null) ? (integerClass = classForName("java.lang.Integer")):integerClass) ) || source.getClass().equals(Integer.TYPE) ? 6 : 2;
+                return NO_CONVERSION;
+            return source.getClass().equals(Integer.class) || source.getClass().equals(Integer.TYPE) ? INT_TO_FLOAT_PENALTY : DOUBLE_TO_FLOAT_PENALTY;
         }
-        if(target.equals( ((bigDecimalClass == null) ? (bigDecimalClass = classForName("java.math.BigDecimal")):bigDecimalClass) ) && (source instanceof Number))
-            return 0;
-        if(target.equals( ((bigIntegerClass == null) ? (bigIntegerClass = classForName("java.math.BigInteger")):bigIntegerClass) ) && (source instanceof Number) && isIntegral(source))
-            return 0;
+        if(target.equals(BigDecimal.class) && (source instanceof Number))
+            return NO_PENALTY;
+        if(target.equals(BigInteger.class) && (source instanceof Number) && isIntegral(source))
+            return NO_PENALTY;
         if(!isIntegral(source))
-            return -1;
-        if(target.equals( ((longClass == null) ? (longClass = classForName("java.lang.Long")):longClass) ) || target.equals(Long.TYPE)) {
+            return NO_CONVERSION;
+        if(target.equals(Long.class) || target.equals(Long.TYPE)) {
             double val = source.doubleValue();
             if(overflows(val, Long.MIN_VALUE, Long.MAX_VALUE))
-                return -1;
-            return 2;
+                return NO_CONVERSION;
+            return INT_TO_LONG_PENALTY;
         }
-        if(target.equals( ((integerClass == null) ? (integerClass = classForName("java.lang.Integer")):integerClass) ) || target.equals(Integer.TYPE)) {
+        if(target.equals(Integer.class) || target.equals(Integer.TYPE)) {
             double val = source.doubleValue();
             if(overflows(val, Integer.MIN_VALUE, Integer.MAX_VALUE))
-                return -1;
+                return NO_CONVERSION;
             return 3;
         }
-        if(target.equals( ((shortClass == null) ? (shortClass = classForName("java.lang.Short")):shortClass) ) || target.equals(Short.TYPE)) {
+        if(target.equals(Short.class) || target.equals(Short.TYPE)) {
             double val = source.doubleValue();
             if(overflows(val, Short.MIN_VALUE, Short.MAX_VALUE))
-                return -1;
-            return 3;
+                return NO_CONVERSION;
+            return INT_TO_SHORT_PENALTY;
         }
-        if(target.equals( ((byteClass == null) ? (byteClass = classForName("java.lang.Byte")):byteClass) ) || target.equals(Byte.TYPE)) {
+        if(target.equals(Byte.class) || target.equals(Byte.TYPE)) {
             double val = source.doubleValue();
             if(overflows(val, Byte.MIN_VALUE, Byte.MAX_VALUE))
-                return -1;
-            return 4;
+                return NO_CONVERSION;
+            return INT_TO_BYTE_PENALTY;
         } else {
-            return -1;
+            return NO_CONVERSION;
         }
     }
 
 
     protected int convertArrayPenalty(Object array, Class arrayClass) {
         if(array == null)
-            return 0;
+            return NO_PENALTY;
         if(array instanceof Hashtable)
             return HASH_TO_ARRAY_PENALTY;
         if(!array.getClass().isArray())
-            return -1;
+            return NO_CONVERSION;
         Class arrClass = getArrayType(arrayClass);
         int penalty = 0;
         for(int i = 0; i < Array.getLength(array); i++) {
             Object obj = Array.get(array, i);
             int p2 = convertPenalty(obj, arrClass);
-            if(p2 == -1)
-                return -1;
+            if(p2 == NO_CONVERSION)
+                return NO_CONVERSION;
             if(p2 > penalty)
                 penalty = p2;
         }
@@ -182,80 +166,80 @@ public class DefaultConverter implements TypeConverter {
     public int convertPenalty(Object source, Class target) {
         if(source == null) {
             if(!target.isPrimitive())
-                return 0;
+                return NO_PENALTY;
             else
                 return NULL_TO_PRIMITIVE_PENALTY;
         }
         if(target.isArray())
             return convertArrayPenalty(source, target);
         if(source.getClass().equals(target))
-            return 0;
+            return NO_PENALTY;
         if(target.isAssignableFrom(source.getClass())) {
             if(target.isInterface())
-                return 0;
+                return NO_PENALTY;
             else
-                return 2;
+                return EXTENDS_PENALTY;
         }
-        if((target.equals( ((characterClass == null) ? (characterClass = classForName("java.lang.Character")):characterClass) ) || target.equals(Character.TYPE)) && (source instanceof String)) {
+        if((target.equals(Character.class) || target.equals(Character.TYPE)) && (source instanceof String)) {
             String val = (String)source;
-            return val.length() != 1 ? -1 : 0;
+            return val.length() != 1 ? NO_CONVERSION : NO_PENALTY;
         }
-        if(target.equals( ((stringClass == null) ? (stringClass = classForName("java.lang.String")):stringClass) ))
-            return 1000;
+        if(target.equals(String.class))
+            return TOSTRING_PENALTY;
         if(isNumber(source))
             return convertNumberPenalty((Number)source, target);
         if((source instanceof Boolean) && target.equals(Boolean.TYPE))
-            return 0;
+            return NO_PENALTY;
         if((source instanceof Character) && target.equals(Character.TYPE))
-            return 0;
+            return NO_PENALTY;
         else
-            return -1;    
+            return NO_CONVERSION;    
     }
 
 
     protected Object convertNumber(Number source, Class target)
         throws ConversionException {
-        if(target.equals( ((doubleClass == null) ? (doubleClass = classForName("java.lang.Double")):doubleClass) ) || target.equals(Double.TYPE))
+        if(target.equals(Double.class) || target.equals(Double.TYPE))
             return new Double(source.doubleValue());
         double val = source.doubleValue();
-        if(target.equals( ((floatClass == null) ? (floatClass = classForName("java.lang.Float")):floatClass) ) || target.equals(Float.TYPE)) {
+        if(target.equals(Float.class) || target.equals(Float.TYPE)) {
             if(overflows(val, -Float.MAX_VALUE, Float.MAX_VALUE))
-                throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.floatValue()).append(" to Float (overflow)").toString());
+                throw new ConversionException("Cannot convert " + source.floatValue() + " to Float (overflow)");
             else
                 return new Float(source.floatValue());
         }
         if(!isIntegral(source) && !target.equals(BigDecimal.class)) // BigDecimal takes fractions too
-            throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.doubleValue()).append(" to ").append(target).append(" (truncation)").toString());
-        if(target.equals( ((longClass == null) ? (longClass = classForName("java.lang.Long")):longClass) ) || target.equals(Long.TYPE)) {
+            throw new ConversionException("Cannot convert " + source.doubleValue() + " to " + target + " (truncation)");
+        if(target.equals(Long.class) || target.equals(Long.TYPE)) {
             if(overflows(val, Long.MIN_VALUE, Long.MAX_VALUE))
-                throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.doubleValue()).append(" to Long (overflow)").toString());
+                throw new ConversionException("Cannot convert " + source.doubleValue() + " to Long (overflow)");
             else
                 return new Long(source.longValue());
         }
-        if(target.equals( ((integerClass == null) ? (integerClass = classForName("java.lang.Integer")):integerClass) ) || target.equals(Integer.TYPE)) {
+        if(target.equals(Integer.class) || target.equals(Integer.TYPE)) {
             if(overflows(val, Integer.MIN_VALUE, Integer.MAX_VALUE))
-                throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.doubleValue()).append(" to Integer (overflow)").toString());
+                throw new ConversionException("Cannot convert " + source.doubleValue() + " to Integer (overflow)");
             else
                 return new Integer(source.intValue());
         }
-        if(target.equals( ((shortClass == null) ? (shortClass = classForName("java.lang.Short")):shortClass) ) || target.equals(Short.TYPE)) {
+        if(target.equals(Short.class) || target.equals(Short.TYPE)) {
             if(overflows(val, Short.MIN_VALUE, Short.MAX_VALUE))
-                throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.doubleValue()).append(" to Short (overflow)").toString());
+                throw new ConversionException("Cannot convert " + source.doubleValue() + " to Short (overflow)");
             else
                 return new Short(source.shortValue());
         }
-        if(target.equals( ((byteClass == null) ? (byteClass = classForName("java.lang.Byte")):byteClass) ) || target.equals(Byte.TYPE)) {
+        if(target.equals(Byte.class) || target.equals(Byte.TYPE)) {
             if(overflows(val, Byte.MIN_VALUE, Byte.MAX_VALUE))
-                throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.doubleValue()).append(" to Byte (overflow)").toString());
+                throw new ConversionException("Cannot convert " + source.doubleValue() + " to Byte (overflow)");
             else
                 return new Byte(source.byteValue());
         }
-        if(target.equals( ((bigDecimalClass == null) ? (bigDecimalClass = classForName("java.math.BigDecimal")):bigDecimalClass) ))
+        if(target.equals(BigDecimal.class))
             return new BigDecimal(source.doubleValue());
-        if(target.equals( ((bigIntegerClass == null) ? (bigIntegerClass = classForName("java.math.BigInteger")):bigIntegerClass) ))
+        if(target.equals(BigInteger.class))
             return new BigDecimal(source.toString()).toBigInteger();
         else
-            throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source.doubleValue()).append(" to non-numeric type ").append(target).toString());
+            throw new ConversionException("Cannot convert " + source.doubleValue() + " to non-numeric type " + target);
     }
 
 
@@ -284,7 +268,7 @@ public class DefaultConverter implements TypeConverter {
             return newArr;
         }
         if(!array.getClass().isArray())
-            throw new ConversionException((new StringBuffer()).append("Cannon convert non-array ").append(array).append(" to array type.").toString());
+            throw new ConversionException("Cannon convert non-array " + array + " to array type.");
         int size = Array.getLength(array);
         Object newArr = Array.newInstance(arrClass, size);
         for(int i = 0; i < size; i++) {
@@ -347,9 +331,9 @@ public class DefaultConverter implements TypeConverter {
         if(target.isArray())
             return convertArray(source, target);
 
-        if(target.equals( ((stringClass == null) ? (stringClass = classForName("java.lang.String")):stringClass) ))
+        if(target.equals(String.class))
             return source.toString();
-        if((target.equals( ((characterClass == null) ? (characterClass = classForName("java.lang.Character")):characterClass) ) || target.equals(Character.TYPE)) && (source instanceof String))
+        if((target.equals(Character.class) || target.equals(Character.TYPE)) && (source instanceof String))
         {
             String val = (String)source;
             if(val.length() == 1)
@@ -364,17 +348,7 @@ public class DefaultConverter implements TypeConverter {
         if((source instanceof Character) && target.equals(Character.TYPE))
             return source;
         else
-            throw new ConversionException((new StringBuffer()).append("Cannot convert ").append(source).append(" of type [").append(source.getClass()).append("] to ").append(target).toString());
-    }
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
+            throw new ConversionException("Cannot convert " + source + " of type [" + source.getClass() + "] to " + target);
     }
 
 
