@@ -52,8 +52,6 @@ public class Debug {
 		}
 	}
 	
-	static Class invokerClass;
-	
 	public static Throwable cutStackTrace(Throwable e) {
 		if(DEBUG) {
 			return e;
@@ -61,7 +59,7 @@ public class Debug {
 		
 		StackTraceElement[] trace = e.getStackTrace();
 		int i;
-		for(i=0; i < trace.length && !trace[i].getClassName().equals((invokerClass==null?(invokerClass=classForName("com.weldevex.javamw.Invoker")):invokerClass).getName()); i++);
+		for(i=0; i < trace.length && !trace[i].getClassName().equals(Invoker.class.getName()); i++);
 		
 
 		StackTraceElement[] newtrace = new StackTraceElement[i];
@@ -108,14 +106,5 @@ public class Debug {
 		} else {
 			Debug.debugeLevel = Trace;
 		}
-	}
-	
-	static Class classForName(String className) {
-		try{
-			return Class.forName(className);
-		}catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-
 	}
 }

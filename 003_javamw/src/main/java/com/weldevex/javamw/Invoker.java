@@ -33,8 +33,6 @@ public class Invoker
     protected static TypeConverter converter;
     /** number of requests this server has handled */
     private static int requestCount = 0;
-    static Class cachedInvokerClass;
-    static Class cachedClassLoaderClass;
 
     /**
      * Sets a given converter class as the conversion class.
@@ -250,17 +248,7 @@ public class Invoker
                         + (object == null ? "null" : object.getClass().getName()), Debug.Trace);
         ContextManager.addThreadContext(Thread.currentThread().getName(), ctx);
 
-        Class invClass;
-
-        if (cachedInvokerClass == null)
-        { // speed improvement
-            invClass = classForName("com.weldevex.javamw.Invoker");
-            cachedInvokerClass = invClass;
-        }
-        else
-            invClass = cachedInvokerClass;
-
-        synchronized (invClass)
+        synchronized (Invoker.class)
         {
             requestCount++;
         }
@@ -335,21 +323,10 @@ public class Invoker
             }
             
             ClassLoader cl = ClassLoader.getSystemClassLoader();
-          
-            Class clc;
-            if (cachedClassLoaderClass == null)
-            {
-                clc = classForName("java.lang.ClassLoader");
-                cachedClassLoaderClass = clc;
-            }
-            else
-            {
-                clc = cachedClassLoaderClass;
-            }
 
             try
             {
-            Field f = clc.getDeclaredField("classes");
+            Field f = ClassLoader.class.getDeclaredField("classes");
             f.setAccessible(true);
             
             Debug.write("--- BEGIN CLASS LIST ---", Debug.Errors);
@@ -534,10 +511,6 @@ public class Invoker
 
     public static Object CreateObject(String name, Object[] args) throws Exception
     {
-        if (args.length > 0) {
-
-        }
-
         Vector<Object> matches = new Vector<Object>();
         Class objclass;
 
@@ -584,17 +557,5 @@ public class Invoker
     public static int getConnections()
     {
         return JavaServer.getConnections();
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

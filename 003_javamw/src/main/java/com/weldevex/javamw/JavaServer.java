@@ -46,7 +46,7 @@ public class JavaServer
         RequestManager manager = new RequestManager(threads);
 
         // try to create a default type conversion/Coercion engine
-        Invoker.setConverter((TypeConverter) new DefaultConverter());
+        Invoker.setConverter(new DefaultConverter());
 
         Debug.write("Ready!", Debug.Errors);
 
@@ -67,7 +67,7 @@ public class JavaServer
         StringTokenizer tk = new StringTokenizer(env == null ? "" : env, ":");
         while (tk.hasMoreElements())
         {
-          String token = tk.nextToken().toString();
+          String token = tk.nextToken();
           
           File fp = new File(token);
           boolean exists = fp.exists();
@@ -117,6 +117,6 @@ public class JavaServer
      */
     public static int getConnections()
     {
-        return (conn.countConnections());
+        return conn.countConnections();
     }
 }

@@ -27,7 +27,6 @@ public class SessionContext extends InvokeContext
     }
 
     HashMap objects = new HashMap();
-    static Class cachedInvokerClass;
 
     private void initContext()
     {
@@ -43,9 +42,7 @@ public class SessionContext extends InvokeContext
         Debug.write("Getting " + id, Debug.Trace);
 
         if (id == 0) { // Invoker
-            return cachedInvokerClass == null
-             ? (cachedInvokerClass = classForName("com.weldevex.javamw.Invoker"))
-             : cachedInvokerClass;
+            return Invoker.class;
         }
 
         if (id == -1) { // Global
@@ -100,17 +97,5 @@ public class SessionContext extends InvokeContext
         Debug.write("Context clean!", Debug.Trace);
         objects.clear();
         initContext();
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
