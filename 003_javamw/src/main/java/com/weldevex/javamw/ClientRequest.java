@@ -34,12 +34,12 @@ public class ClientRequest {
 
 	private String parseString(ByteBuffer buffer, String encoding) {
 		try {
-			int strLen = inBuff.getInt();
-			if (strLen < 0 || strLen > inBuff.remaining()) {
+			int strLen = buffer.getInt();
+			if (strLen < 0 || strLen > buffer.remaining()) {
 				throw new BufferUnderflowException();
 			}
 			byte[] data_chars = new byte[strLen];
-			inBuff.get(data_chars, 0, strLen);
+			buffer.get(data_chars, 0, strLen);
 
 			return new String(data_chars, encoding);
 		} catch (Exception e) {
@@ -53,26 +53,26 @@ public class ClientRequest {
 	private Object parseValue(ByteBuffer buff, String encoding) {
 		byte type = buff.get();
 		switch (type) {
-			case 1:
+			case Protocol.BOOL:
 				// Decode Boolean type
 				return new Boolean(buff.get() != (byte)0);
-			case 2:
+			case Protocol.INT:
 				// Decode Integer type
 				return new Integer(buff.getInt());
-			case 9: {
+			case Protocol.LONG: {
 				// Decode long type
 				return new Long(buff.getLong());
 			}
-			case 3:
+			case Protocol.DOUBLE:
 				// Decode Double type
 				return new Double(buff.getDouble());
-			case 4:
+			case Protocol.STRING:
 				// Decode String type
 				return parseString(buff, encoding);
-			case 5:
+			case Protocol.OBJECT:
 				// Decode pointer
 				return new ProxyObject(buff.getInt());
-			case 7: {
+			case Protocol.ARRAY: {
 				// Decode Array type;
 				int elements = buff.getInt();
 				if (elements < 0 || elements > buff.remaining()) {
@@ -84,7 +84,7 @@ public class ClientRequest {
 				}
 				return arr;
 			}
-			case 8: {
+			case Protocol.HASH: {
 				// Decoding hashes
 				int elements = buff.getInt();
 				Hashtable hash = new Hashtable();

@@ -55,15 +55,15 @@ public class ClientResponse {
 	private void putBigIntNumber(Number value) {
 		if (fits(value.doubleValue(), Integer.MIN_VALUE, Integer.MAX_VALUE)) {
 			// Encode Integer
-			writeType((byte)2);
+			writeType(Protocol.INT);
 			outmsg.putInt(value.intValue());
 		} else if (fits(value.doubleValue(), Long.MIN_VALUE, Long.MAX_VALUE)) {
 			// Encode Long
-			writeType((byte)9);
+			writeType(Protocol.LONG);
 			outmsg.putLong(value.longValue());
 		} else {
 			// Encode Double
-			writeType((byte)3);
+			writeType(Protocol.DOUBLE);
 			outmsg.putDouble(value.doubleValue());
 		}
 	}
@@ -77,38 +77,38 @@ public class ClientResponse {
 		
 	private void writeObject(Object value) {
 		if (value == null) {
-			writeType((byte) 0);
+			writeType(Protocol.NULL);
 		} else if (value instanceof String) {
-			writeType((byte) 4);
+			writeType(Protocol.STRING);
 			writeString((String) value);
 		} else if (isNumber(value) && !context.isAlwaysUseJavaObjects()){
 			if ((value instanceof Integer) || 
 				(value instanceof Short) ||
 				(value instanceof Byte)) {
 				// Encode Integer
-				writeType((byte) 2);
+				writeType(Protocol.INT);
 				outmsg.putInt(((Number) value).intValue());
 			} else if (value instanceof Long) {
 				putBigIntNumber((Number) value);
 			} else {
 				// Encode Double
-				writeType((byte) 3);
+				writeType(Protocol.DOUBLE);
 				outmsg.putDouble(((Number) value).doubleValue());
 			}
 
 		} else if (value instanceof Boolean) {
-			writeType((byte) 1);
+			writeType(Protocol.BOOL);
 			outmsg.put((byte) (((Boolean) value).booleanValue() ? 1 : 0));
 		} else if (value.getClass().isArray()) {
 			int length = Array.getLength(value);
-			writeType((byte) 7);
+			writeType(Protocol.ARRAY);
 			outmsg.putInt(length);
 			for (int i = 0; i < length; i++) {
 				writeObject(Array.get(value, i));
 			}
 		} else if (value instanceof Hashtable) {
 			Hashtable ht = (Hashtable) value;
-			writeType((byte) 8);
+			writeType(Protocol.HASH);
 			outmsg.putInt(ht.size());
 			Enumeration e = ht.keys();
 			while (e.hasMoreElements()) {
@@ -122,7 +122,7 @@ public class ClientResponse {
 			// Encoding the message from InvokerExceptionProxy
 			Exception ex = ((InvokerExceptionProxy) value).getException();
 			// Write object type
-			writeType((byte) 6);
+			writeType(Protocol.EXCEPTION);
 
 			// Write exception class
 			writeString(ex.getClass().getName());
@@ -142,7 +142,7 @@ public class ClientResponse {
 
 
 			
-			writeType((byte) 5);
+			writeType(Protocol.OBJECT);
 
 			// Add the object to save objects table
 			outmsg.putInt(context.putObject(value));
