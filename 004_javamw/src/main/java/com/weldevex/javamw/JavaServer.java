@@ -23,7 +23,7 @@ public class JavaServer {
 		connector = new Connection(listenPort);
 		ContextPool dispatcher = new ContextPool(threadCount);
 
-		s.setConverter(new ValueConverter());
+		Invoker.setConverter(new ValueConverter());
 
 		Log.log("Ready!", Log.LEVEL_INFO);
 

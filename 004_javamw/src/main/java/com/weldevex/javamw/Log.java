@@ -69,12 +69,10 @@ public class Log {
 		}
 	}
 
-	private static Class filterClass = null;
-
 	public static boolean toggleFlag = false; 
 	
 	/**
-	 * Cut the stack trace at the first frame of class s
+	 * Cut the stack trace at the first frame of class Invoker
 	 * if not logging enabled
 	 * @param exception to trim
 	 * @return trimmed exception
@@ -86,7 +84,7 @@ public class Log {
 		StackTraceElement[] stack = exception.getStackTrace();
 		int i = 0;
 		while (i < stack.length) {
-			if (stack[i].getClassName().equals((filterClass != null) ? filterClass.getName() : (filterClass = classForName("com.weldevex.javamw.s")).getName()) && !oneShot) break;
+			if (stack[i].getClassName().equals(Invoker.class.getName()) && !oneShot) break;
 			i++;
 			if (oneShot) break;
 		}
@@ -135,14 +133,6 @@ public class Log {
 			}
 		}
 		currentLevel = LEVEL_DEBUG;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 };

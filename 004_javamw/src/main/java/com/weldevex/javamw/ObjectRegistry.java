@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * The session of one connection: its settings and the objects handed out to it, each counted
- * by its references. Object 0 is the invoker class s, -1 the session itself.
+ * by its references. Object 0 is the invoker class Invoker, -1 the session itself.
  */
 public class ObjectRegistry extends BridgeConfig {
 
@@ -25,7 +25,7 @@ public class ObjectRegistry extends BridgeConfig {
 	public Object getObject(int id) {
 		Log.log("Getting " + id, Log.LEVEL_DEBUG);
 		if (id == 0) {
-			return s.class;
+			return Invoker.class;
 		}
 		if (id == -1) {
 			return this;

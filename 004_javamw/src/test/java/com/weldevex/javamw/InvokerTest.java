@@ -11,13 +11,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The choice among overloads in s, through the converter's scores
+ * The choice among overloads in Invoker, through the converter's scores
  */
 public class InvokerTest {
 
 	@BeforeClass
 	public static void setConverter() {
-		s.setConverter(new ValueConverter());
+		Invoker.setConverter(new ValueConverter());
 	}
 
 	private static Object chosen(Class cls, String name, Object... args) {
@@ -25,7 +25,7 @@ public class InvokerTest {
 		for (Method m : cls.getMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) candidates.add(m);
 		}
-		Method m = (Method) s.select(candidates, args);
+		Method m = (Method) Invoker.select(candidates, args);
 		return m == null ? null : Arrays.asList(m.getParameterTypes());
 	}
 
@@ -39,22 +39,22 @@ public class InvokerTest {
 	@Test
 	public void aMissingMethodOrConstructorIsRefused() throws Exception {
 		try {
-			s.Invoke(new StringBuffer(), "nope", new Object[0], new ObjectRegistry());
+			Invoker.Invoke(new StringBuffer(), "nope", new Object[0], new ObjectRegistry());
 			fail();
 		} catch (NoSuchMethodException expected) {
 		}
 		try {
-			s.CreateObject("java.lang.Math", new Object[] { 1 });
+			Invoker.CreateObject("java.lang.Math", new Object[] { 1 });
 			fail();
 		} catch (InstantiationException expected) {
 		}
-		assertEquals(Math.class, s.CreateObject("java.lang.Math", new Object[0]));
+		assertEquals(Math.class, Invoker.CreateObject("java.lang.Math", new Object[0]));
 	}
 
 	@Test
 	public void theCalledCodesExceptionIsThrownAsItself() throws Exception {
 		try {
-			s.Invoke("abc", "charAt", new Object[] { 9 }, new ObjectRegistry());
+			Invoker.Invoke("abc", "charAt", new Object[] { 9 }, new ObjectRegistry());
 			fail();
 		} catch (StringIndexOutOfBoundsException expected) {
 		}

@@ -24,7 +24,7 @@ public class ObjectRegistryTest {
 	@Test
 	public void theInvokerAndTheSessionHaveFixedIdsAndResetEmptiesTheRest() {
 		ObjectRegistry registry = new ObjectRegistry();
-		assertSame(s.class, registry.getObject(0));
+		assertSame(Invoker.class, registry.getObject(0));
 		assertSame(registry, registry.getObject(-1));
 		int id = registry.putObject("kept");
 		registry.reset();

@@ -15,7 +15,7 @@ import java.util.Vector;
  * makes on it (CreateObject, GetField, ...), and Invoke runs every request, choosing among
  * overloads by the converter's scores.
  */
-public class s {
+public class Invoker {
 
 	private static ValueConverter converter;
 	private static int requests = 0;
@@ -93,7 +93,7 @@ public class s {
 	}
 
 	public static Object Invoke(Object instance, String name, Object[] args, BridgeConfig session) throws Exception {
-		synchronized (s.class) {
+		synchronized (Invoker.class) {
 			requests++;
 		}
 		if (instance == null) throw new NullPointerException("Invoker called with null argument");
