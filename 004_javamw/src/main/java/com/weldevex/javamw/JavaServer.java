@@ -38,14 +38,12 @@ public class JavaServer {
 						req = connector.nextRequest();
 						break;
 					} catch (ChannelException ce) {
-						Object attach = ce.getPayload();
-						dispatcher.release(attach);
+						dispatcher.release(ce.getPayload());
 					}
 				} while (true);
 				if (req == null && !BridgeConfig.oneShot)
 					break;
 				dispatcher.submit(connector, req);
-				req = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.log("Unhandled Exception: " + e.getMessage(), Log.LEVEL_INFO);

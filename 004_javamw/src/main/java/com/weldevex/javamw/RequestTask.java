@@ -46,7 +46,7 @@ public class RequestTask implements Task {
 			/* decode first: it fills id, name and arguments in the session's encoding */
 			this.request.decode(this.registry);
 			Log.log("Executing: " + this.request, Log.LEVEL_DEBUG);
-			result = Invoker.Invoke(this.registry.getObject(this.request.getCommandId()), this.request.getCommandName(),
+			result = Invoker.Invoke(this.registry.getObject(this.request.getObjectId()), this.request.getCommandName(),
 					(Object[]) resolve(this.request.getArguments()), this.registry);
 		} catch (Exception e) {
 			result = new ErrorResult(e);

@@ -14,7 +14,7 @@ public class ServiceRequest {
 
 	private ChannelReader input;
 	private ByteBuffer buffer;
-	private int commandId;
+	private int objectId;
 	private String commandName;
 	private int argCount;
 	private Object[] arguments;
@@ -32,12 +32,12 @@ public class ServiceRequest {
 	}
 
 	/**
-	 * Get command id
+	 * Get the id of the object the command is called on
 	 * 
-	 * @return command id from the request
+	 * @return object id from the request
 	 */
-	public int getCommandId() {
-		return commandId;
+	public int getObjectId() {
+		return objectId;
 	}
 
 	/**
@@ -72,12 +72,12 @@ public class ServiceRequest {
 		 * Get String length
 		 */
 		try {
-			int length = this.buffer.getInt();
-			if (length < 0 || length > this.buffer.remaining()) {
+			int length = buffer.getInt();
+			if (length < 0 || length > buffer.remaining()) {
 				throw new IllegalArgumentException("Invalid string length: " + length);
 			}
 			byte[] bytes = new byte[length];
-			this.buffer.get(bytes, 0, length);
+			buffer.get(bytes, 0, length);
 			return new String(bytes, encoding);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -103,16 +103,13 @@ public class ServiceRequest {
 		valueType = buffer.get();
 		switch (valueType) {
 		case 1: // boolean
-			int v = buffer.get();
-			return new Boolean(v == 0 ? false : true);
+			return new Boolean(buffer.get() != 0);
 
 		case 2: // integer
-			int i = buffer.getInt();
-			return new Integer(i);
+			return new Integer(buffer.getInt());
 
 		case 3: // double
-			double d = buffer.getDouble();
-			return new Double(d);
+			return new Double(buffer.getDouble());
 
 		case 4: // string
 			return readString(buffer, encoding);
@@ -125,8 +122,7 @@ public class ServiceRequest {
 			checkCount(buffer, n);
 			Object[] values = new Object[n];
 			for (int j = 0; j < n; ++j) {
-				Object v2 = readValue(buffer, encoding);
-				values[j] = v2;
+				values[j] = readValue(buffer, encoding);
 				if (oneShot) break;
 			}
 			return values;
@@ -143,8 +139,7 @@ public class ServiceRequest {
 			return h;
 
 		case 9: // long
-			long l = buffer.getLong();
-			return new Long(l);
+			return new Long(buffer.getLong());
 
 		}
 		return null;
@@ -171,7 +166,7 @@ public class ServiceRequest {
 		boolean oneShot = BridgeConfig.oneShot;
 		buffer.flip();
 		String encoding = connectionInfo.getEncoding();
-		this.commandId = buffer.getInt();
+		this.objectId = buffer.getInt();
 		this.commandName = readString(buffer, encoding);
 		this.argCount = buffer.getInt();
 		checkCount(buffer, this.argCount);
@@ -183,8 +178,7 @@ public class ServiceRequest {
 			this.arguments = new Object[0];
 		}
 		for (int i = 0; i < this.argCount; ++i) {
-			Object v = readValue(buffer, encoding);
-			this.arguments[i] = v;
+			this.arguments[i] = readValue(buffer, encoding);
 			if (oneShot) break;
 		}
 		if (Log.toggleFlag) BridgeConfig.oneShot = !oneShot;

@@ -147,8 +147,7 @@ public class ServiceResponse {
 		}
 		
 		writeByte((byte) 5);
-		int idx = settings.putObject(o);
-		output.putInt(idx);
+		output.putInt(settings.putObject(o));
 	}
 
 	private void startMessage() {
