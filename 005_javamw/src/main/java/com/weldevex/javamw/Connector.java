@@ -69,7 +69,7 @@ public class Connector
 		while (cleaner.hasNext())
 		{
 			SelectionKey sk = (SelectionKey)cleaner.next();
-			if (sk.isValid() == false)
+			if (!sk.isValid())
 			{
 				sk.cancel();
 			}
@@ -135,7 +135,7 @@ public class Connector
 
 						try
 						{
-							if (req.readData() == true)
+							if (req.readData())
 							{
 								sk.attach(null);
 								return req;
@@ -166,7 +166,7 @@ public class Connector
 							throw new SocketClosedException(readyChannel);
 						}
 
-						if (written == true)
+						if (written)
 						{
 							// All data written out
 							readyChannel.register(mainSelector, SelectionKey.OP_READ, null);

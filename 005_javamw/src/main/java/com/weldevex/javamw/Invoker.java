@@ -45,9 +45,9 @@ public class Invoker
 		{
 			int penalty = converter.convertPenalty(args[i], types[i]);
 
-			if (penalty == -1)
+			if (penalty == TypeConverter.NO_CONVERSION)
 			{
-                return -1;
+                return TypeConverter.NO_CONVERSION;
             }
 
 			score += penalty;
@@ -102,7 +102,7 @@ public class Invoker
 
 			int score = getMatchingScore(args, params);
 
-			if (score == -1)
+			if (score == TypeConverter.NO_CONVERSION)
 			{
                 continue;
             }
@@ -439,10 +439,6 @@ public class Invoker
 	 Constructor con;
 	 Object[] newArgs;
 
-	 if (args.length > 0)
-	 {
-	 }
-	
 	 try {objclass = Class.forName(name);}
 	 catch (Exception e)
 	 {

@@ -72,7 +72,6 @@ public class JavaServer
 			}
 				
 			manager.process(conn, req);
-			req = null;
         }
 		}
 		catch (Exception e)
