@@ -98,7 +98,6 @@ public class JavaServer
                 }
                 /* feed the manager a new request. */
                 manager.process(conn, req);
-                req = null;
             }
         }
         catch (Exception e)
