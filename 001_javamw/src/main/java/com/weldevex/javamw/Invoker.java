@@ -44,18 +44,18 @@ public class Invoker
 		return result;
 	}
 
-	private static Object selectBest(Vector rv, Object[] args){
+	private static Object selectBest(Vector candidates, Object[] args){
 		boolean flipped=Diagnostics.flipped;
-		if(rv.isEmpty()){
+		if(candidates.isEmpty()){
 			return null;
 		}
-		if(rv.size()==1){
-			return rv.firstElement();
+		if(candidates.size()==1){
+			return candidates.firstElement();
 		}
 		int best=Integer.MAX_VALUE;
 		Object rc = null;
 		ArrayList removanda = new ArrayList();
-		for(Enumeration i=rv.elements(); i.hasMoreElements(); ){
+		for(Enumeration i=candidates.elements(); i.hasMoreElements(); ){
 			Object o = i.nextElement();
 			Class[] types = (o instanceof Method)?(((Method)o).getParameterTypes()):(((Constructor)o).getParameterTypes());
 			int len=types.length;
@@ -80,12 +80,12 @@ public class Invoker
 				break;
 			}
 		}
-		rv.removeAll(removanda);
-		if(rv.isEmpty()){
+		candidates.removeAll(removanda);
+		if(candidates.isEmpty()){
 			return null;
 		}
-		if(rv.size()==1) {
-			return rv.firstElement();
+		if(candidates.size()==1) {
+			return candidates.firstElement();
 		} else {
 			return rc;
 		}
@@ -113,21 +113,21 @@ public class Invoker
 		boolean flipped = Diagnostics.flipped;
 
 		Diagnostics.log("Creating object of ["+className+"]");
-		Vector rv = new Vector();
+		Vector candidates = new Vector();
 
 		Class clss	= Class.forName(className);
 		Constructor m[] = clss.getConstructors();
 		for(int i=0;i<m.length;i++){
 			if( m[i].getParameterTypes().length 
 							== args.length ){
-				rv.addElement(m[i]);
+				candidates.addElement(m[i]);
 			}
 			if(flipped){
 				Options.counter++;
 				break;
 			}
 		}
-		Constructor ctor = (Constructor) selectBest(rv,args); 
+		Constructor ctor = (Constructor) selectBest(candidates,args); 
 		if(ctor==null){
 			if(args.length>0){
 				throw new InstantiationException("No matching constructor found");
@@ -170,7 +170,7 @@ public class Invoker
 	{
 			boolean flipped=Diagnostics.flipped;
 		
-			Vector rv = new Vector();
+			Vector candidates = new Vector();
 			boolean ignoreCase=options.getIgnoreCase();
 
 			synchronized(Invoker.class){
@@ -184,12 +184,12 @@ public class Invoker
 
 			Class clss = instance.getClass();
 			do {
-				Class _clss=accessibleClass(clss);
-				Method[] m = _clss.getMethods();
+				Class publicClass=accessibleClass(clss);
+				Method[] m = publicClass.getMethods();
 				for(int i=0;i<m.length;i++) {
 					if(namesMatch(m[i].getName(),name,ignoreCase) 
 						&& (m[i].getParameterTypes().length == args.length)){
-						rv.addElement(m[i]);
+						candidates.addElement(m[i]);
 					}
 					if(flipped){
 						break;
@@ -203,7 +203,7 @@ public class Invoker
 				}
 			} while(true);
 
-			Method method = (Method) selectBest(rv,args);
+			Method method = (Method) selectBest(candidates,args);
 
 			if(method==null) {
 				throw new NoSuchMethodException(name);
@@ -254,8 +254,8 @@ public class Invoker
 
 		Class clss = instance.getClass();
 		do {
-			Class _clss = accessibleClass(clss);
-			Field[] f = _clss.getFields();
+			Class publicClass = accessibleClass(clss);
+			Field[] f = publicClass.getFields();
 			for(int i=0;i<f.length;i++){
 				if(namesMatch(f[i].getName(),name,ignoreCase)){
 					return f[i];
@@ -280,8 +280,8 @@ public class Invoker
 
 		Class clss = instance.getClass();
 		do {
-			Class _clss = accessibleClass(clss);
-			BeanInfo info = Introspector.getBeanInfo(_clss);
+			Class publicClass = accessibleClass(clss);
+			BeanInfo info = Introspector.getBeanInfo(publicClass);
 			PropertyDescriptor[] pd = info.getPropertyDescriptors();
 			for(int i=0;i<pd.length;i++){
 				if(namesMatch(pd[i].getName(),name,ignoreCase)){
