@@ -11,7 +11,7 @@ public class Debug {
 	private static boolean DEBUG = false;
 	private static String logfile = "";
 	private static FileOutputStream outfile = null;
-	private static int debugeLevel = Errors;
+	private static int debugLevel = Errors;
 
 	static {
 		outfile = null;
@@ -36,17 +36,17 @@ public class Debug {
 		if (outfile != null) {
 			try {
 				synchronized (outfile) {
-					if (level <= debugeLevel) {
+					if (level <= debugLevel) {
 						outfile.write(("[" + Thread.currentThread().getName() + "]" + data + "\n").getBytes());
 					}
 				}
 			} catch (IOException e) {
-				if (level <= debugeLevel) {
+				if (level <= debugLevel) {
 					System.out.println("[" + Thread.currentThread().getName() + "]" + data);
 				}
 			}
 		} else {
-			if (level <= debugeLevel) {
+			if (level <= debugLevel) {
 				System.out.println("[" + Thread.currentThread().getName() + "]" + data);
 			}
 		}
@@ -86,25 +86,25 @@ public class Debug {
 		return logfile;
 	}
 	/**
-	 * @param longfilename The logfile to set.
+	 * @param name The logfile to set.
 	 */
-	public static void setLogfile(String longfilename) {
-		logfile = longfilename;
+	public static void setLogfile(String name) {
+		logfile = name;
 	}
 	/**
-	 * @return Returns the debugeLevel.
+	 * @return Returns the debugLevel.
 	 */
-	public static int getDebugeLevel() {
-		return debugeLevel;
+	public static int getDebugLevel() {
+		return debugLevel;
 	}
 	/**
-	 * @param debugeLevel The debugeLevel to set.
+	 * @param debugLevel The debugLevel to set.
 	 */
-	public static void setDebugeLevel(int debugeLevel) {
-		if (debugeLevel <= 0) {
-			Debug.debugeLevel = Errors;
+	public static void setDebugLevel(int debugLevel) {
+		if (debugLevel <= 0) {
+			Debug.debugLevel = Errors;
 		} else {
-			Debug.debugeLevel = Trace;
+			Debug.debugLevel = Trace;
 		}
 	}
 }

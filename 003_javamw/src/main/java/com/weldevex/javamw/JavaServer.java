@@ -38,7 +38,7 @@ public class JavaServer
             ipAddress = "127.0.0.1";
         Debug.enableLog(log);
         Debug.setLogfile(fileName);
-        Debug.setDebugeLevel(loglevel);
+        Debug.setDebugLevel(loglevel);
 
         // listen on socket
         conn = new Connector(port, ipAddress);

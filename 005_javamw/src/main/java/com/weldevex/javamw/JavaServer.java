@@ -31,7 +31,7 @@ public class JavaServer
         
         Debug.enableLog(log);
         Debug.setLogfile(fileName);
-        Debug.setDebugeLevel(loglevel);
+        Debug.setDebugLevel(loglevel);
 
         // Startup the listener
         conn = new Connector(port);
