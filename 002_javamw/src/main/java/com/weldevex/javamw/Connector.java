@@ -54,7 +54,7 @@ public class Connector
 	{
 		boolean debug = JarClassPath.singleIteration;
 		Set selectedKeys;
-		Set<SelectionKey> acceptedKeys;
+		Set<SelectionKey> pendingKeys;
 		Iterator it;
 		SelectionKey sk;
 		
@@ -80,15 +80,15 @@ public class Connector
 				it = selectedKeys.iterator();
 				
 				synchronized(registerSelector) {
-				    acceptedKeys = registerSelector.keys();
+				    pendingKeys = registerSelector.keys();
 
-	                if (!acceptedKeys.isEmpty()) {
+	                if (!pendingKeys.isEmpty()) {
 
-	                    for (SelectionKey accepted : acceptedKeys) {
-	                        if (accepted.channel().isOpen()) // closed meanwhile by a failed read or write
-	                            accepted.channel().register(acceptSelector,SelectionKey.OP_WRITE, accepted.attachment());
+	                    for (SelectionKey pending : pendingKeys) {
+	                        if (pending.channel().isOpen()) // closed meanwhile by a failed read or write
+	                            pending.channel().register(acceptSelector,SelectionKey.OP_WRITE, pending.attachment());
 
-	                        accepted.cancel();
+	                        pending.cancel();
 
 	                        if (debug) {
 	                            break;
